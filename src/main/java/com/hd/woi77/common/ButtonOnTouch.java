@@ -1,0 +1,39 @@
+package com.hd.woi77.common;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public class ButtonOnTouch {
+
+	public static void InitOntouch(View v) {
+		v.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v
+						.getLayoutParams();
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					LinearLayout.LayoutParams buttonIntroduceParams = params;
+					buttonIntroduceParams.height = buttonIntroduceParams.height - 10;
+					LinearLayout.LayoutParams buttonIntroduceParams2 = params;
+					buttonIntroduceParams2.width = buttonIntroduceParams2.width - 10;
+					v.setLayoutParams(params);
+
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					LinearLayout.LayoutParams buttonIntroduceParams = params;
+					buttonIntroduceParams.height = buttonIntroduceParams.height + 10;
+					LinearLayout.LayoutParams buttonIntroduceParams2 = params;
+					buttonIntroduceParams2.width = buttonIntroduceParams2.width + 10;
+					v.setLayoutParams(params);
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					LinearLayout.LayoutParams buttonIntroduceParams = params;
+					buttonIntroduceParams.height = buttonIntroduceParams.height + 10;
+					LinearLayout.LayoutParams buttonIntroduceParams2 = params;
+					buttonIntroduceParams2.width = buttonIntroduceParams2.width + 10;
+					v.setLayoutParams(params);
+				}
+				return false;
+			}
+		});
+	}
+}
