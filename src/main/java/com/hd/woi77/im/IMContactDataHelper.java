@@ -43,7 +43,7 @@ public class IMContactDataHelper extends BaseDataHelper {
     private ContentValues getContentValues(Member buddy, String user) {
         ContentValues mContentValues = new ContentValues();
 
-        String id = buddy.getId();
+        Long id = buddy.getId();
         String username = buddy.getUserName();
         String nickname = buddy.getNickName();
         String pwdString = buddy.getRemarks();
