@@ -8,7 +8,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.io.UnsupportedEncodingException;
 
 /**
- * POST 报文，应答按 UTF-8 解码
+ * POST 报文（报文声明 utf-8），应答按 UTF-8 解码
  */
 public class MyStringRequest extends StringRequest {
 
@@ -22,13 +22,13 @@ public class MyStringRequest extends StringRequest {
 
 	@Override
 	public String getBodyContentType() {
-		return "text/plain; charset=ISO-8859-1";
+		return "text/plain; charset=UTF-8";
 	}
 
 	@Override
 	public byte[] getBody() {
 		try {
-			return mBody == null ? null : mBody.getBytes("ISO-8859-1");
+			return mBody == null ? null : mBody.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
