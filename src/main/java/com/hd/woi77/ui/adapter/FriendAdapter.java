@@ -84,6 +84,14 @@ public class FriendAdapter extends ArrayAdapter<Member> implements SectionIndexe
         return listdata == null ? 0 : listdata.size();
     }
 
+    /**
+     * From the list shown (after updateListView), like getCount and getView.
+     */
+    @Override
+    public Member getItem(int position) {
+        return listdata.get(position);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
