@@ -156,6 +156,10 @@ public class Member implements Serializable {
 		return available;
 	}
 
+	public void setAvailable(boolean available) {
+		this.available = available;
+	}
+
 	public int isFriend() {
 		return isFriend;
 	}
