@@ -24,7 +24,7 @@ import com.hd.woi77.ui.IdLoginActivity;
 import com.hd.woi77.ui.MainActivity;
 import com.hd.woi77.ui.MapActivity;
 import com.hd.woi77.ui.MyMapActivity;
-import com.hd.woi77.ui.fragment.OrderFragment;
+import com.hd.woi77.ui.fragment.BaseWebViewFragment;
 
 import java.util.Calendar;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class WebViewUtil {
-	private OrderFragment of;
+	private BaseWebViewFragment of;
 	private Context context;
 	private WebView webview;
 	String date;
@@ -41,7 +41,7 @@ public class WebViewUtil {
 	DatePickerDialog pickerDialog;
 	Handler handler = new Handler();
 	private LoadDialog mDialog;
-	public WebViewUtil(OrderFragment of){
+	public WebViewUtil(BaseWebViewFragment of){
 		this.of = of;
 		this.context = of.getActivity();
 		this.webview = of.webview;
