@@ -1,0 +1,206 @@
+package com.hd.woi77;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.hd.woi77.ui.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Android 的一小部分, 在 Robolectric 上像设备那样运行应用: 启动 manifest 的 launcher, 主线程 looper 随真实时间推进,
+ * 应用 startActivity / startService / stopService / finish 的组件由它创建、切换生命周期、销毁, singleTask 的
+ * Activity 收到 onNewIntent. MainActivity 从不销毁 (它的 onDestroy 调 System.exit).
+ */
+public class AppHost {
+
+	/** TabHost / TabSpec 用真实实现 (Robolectric 自带的 ShadowTabHost 把指示器直接放进 TabHost) */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Set<ActivityController<?>> stopped = new HashSet<ActivityController<?>>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+	/** 设备上网络连接的广播是粘性的, 注册即收到 (IMChatService 靠它建连接) */
+	public AppHost() {
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** 按 manifest 的 MAIN/LAUNCHER 启动 */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			for (int i = stack.size() - 1; i >= 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
+				if (stack.get(i).get().getClass() == cls) {
+					while (stack.size() > i + 1) {
+						stack.get(i + 1).get().finish();
+						removeFinished();
+					}
+					stack.get(i).newIntent(intent);
+					return stack.get(i).get();
+				}
+			}
+			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (below != null) {
+				below.pause();
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			stack.add(c);
+			c.setup();
+			if (below != null) {
+				below.stop();
+				stopped.add(below);
+			}
+			return c.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** 运行 ms 毫秒: 主线程的消息与后台线程一起走 */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			pump();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** 运行到 top 是 cls 的实例 (至多 ms 毫秒) */
+	public Activity runUntil(Class<?> cls, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cls.isInstance(top()) && System.currentTimeMillis() < end) {
+			run(100);
+		}
+		run(300);
+		return top();
+	}
+
+	/** 处理应用启动、停止、结束的组件 */
+	@SuppressWarnings("unchecked")
+	public void pump() {
+		ShadowApplication sa = shadowOf(app);
+		Intent i;
+		while ((i = sa.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(i.getComponent() == null ? null : classOf(i));
+			if (c != null) {
+				c.destroy();
+			}
+		}
+		while ((i = sa.getNextStartedService()) != null) {
+			Class<? extends Service> cls = (Class<? extends Service>) classOf(i);
+			ServiceController<? extends Service> c = services.get(cls);
+			if (c == null) {
+				c = Robolectric.buildService(cls, i).create();
+				services.put(cls, c);
+			}
+			c.withIntent(i).startCommand(0, 1);
+		}
+		removeFinished();
+		while ((i = sa.getNextStartedActivity()) != null) {
+			start(i);
+			removeFinished();
+		}
+	}
+
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls);
+		return c == null ? null : cls.cast(c.get());
+	}
+
+	private Class<?> classOf(Intent i) {
+		try {
+			return Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void removeFinished() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				if (!stopped.remove(c)) {
+					c.pause().stop();
+				}
+				if (wasTop && !stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1))) {
+					stack.get(stack.size() - 1).restart().resume();
+				}
+				if (!(c.get() instanceof MainActivity)) {
+					c.destroy();
+				}
+			}
+		}
+	}
+
+	/** 屏幕上看得见的文字 */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (v instanceof TextView) {
+			CharSequence s = ((TextView) v).getText();
+			if (s == null || s.length() == 0) {
+				s = ((TextView) v).getHint();
+			}
+			if (s != null && s.length() > 0) {
+				out.add(s.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
