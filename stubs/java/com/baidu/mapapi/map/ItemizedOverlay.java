@@ -19,6 +19,11 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 		mItems.add(item);
 	}
 
+	public boolean removeAll() {
+		mItems.clear();
+		return true;
+	}
+
 	public Item getItem(int index) {
 		return mItems.get(index);
 	}

@@ -73,8 +73,8 @@ public class MyMapActivity extends Activity {
 	};
 	private MerchantListAsyncTastk mMerchantListAsyncTastk;
 	/**
-	 * Reloads the cache whether or not err is set; each reload adds one overlay item per cached
-	 * merchant.
+	 * Reloads the cache whether or not err is set; each reload replaces the overlay items with one per
+	 * cached merchant.
 	 */
 	MyAsynTask.OnAsynTaskDataListener<String> mMerchantCacheListener = new MyAsynTask.OnAsynTaskDataListener<String>() {
 		@Override
@@ -190,6 +190,7 @@ public class MyMapActivity extends Activity {
 	 */
 	private synchronized void loadMerchantCache() {
 		lstMerchant = new DbHome(this).getMerchantList();
+		mOverlay.removeAll();
 		Merchant merchant;
 		for (int i = 0; i < lstMerchant.size(); i++) {
 			merchant = lstMerchant.get(i);
