@@ -106,6 +106,9 @@ public class ThirdPartyLoginAsynctask extends MyAsynTask<String, String, String>
 		if (m == null) {
 			m = new Member();
 		}
+		if (username == null || username.equals("")) {
+			username = datas.get("userName");
+		}
 		m.setUserName(username);
 		m.setPassword(datas.get("value"));
 		m.setId(Long.parseLong(datas.get("custId")));
