@@ -37,6 +37,9 @@ public class RegisteredAsyncTask extends MyAsynTask<String, Integer, String> {
 	private String password = "";
 	private String referrerCustId = "";
 	private String payPassword = "";
+	// 输入的密码 (未加密), 查到推荐人后重建任务用
+	private String typedPassword = "";
+	private String typedPayPassword = "";
 	private MD5 m = new MD5();
 	private List<MyHashMap<String, String>> lists;
 	private Context context;
@@ -46,6 +49,8 @@ public class RegisteredAsyncTask extends MyAsynTask<String, Integer, String> {
 			String email, String referrerCustId, String payPassword,
 			Context context) {
 		this.nickname = nickname;
+		this.typedPassword = password;
+		this.typedPayPassword = payPassword;
 		this.password = EncryptUtil.byte2HexStr(m.getMD5ofBytes(password
 				.getBytes()));
 		this.phoneNo = phoneNo;
@@ -164,8 +169,8 @@ public class RegisteredAsyncTask extends MyAsynTask<String, Integer, String> {
 				if (lists.get(1).get("custId") != null
 						&& !lists.get(1).get("custId").equals("")) {
 					referrerCustId = lists.get(1).get("custId");
-					new RegisteredAsyncTask(nickname, password, phoneNo, null,
-							referrerCustId, payPassword, context)
+					new RegisteredAsyncTask(nickname, typedPassword, phoneNo, null,
+							referrerCustId, typedPayPassword, context)
 							.execute(context);
 				}
 			} else {
