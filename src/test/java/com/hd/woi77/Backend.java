@@ -50,4 +50,15 @@ public class Backend {
 		m.setPassword(hm.get("password"));
 		return m;
 	}
+
+	/** 按手机号登录账户服务 (CustomerLogin), 返回回复 */
+	public static Map<String, String> login(String phoneNo, String password) throws Exception {
+		HashMap<String, String> hm = new HashMap<String, String>();
+		hm.put("username", "");
+		hm.put("password", md5(password));
+		hm.put("phoneNo", phoneNo);
+		hm.put("email", "");
+		hm.put("custId", "");
+		return call(Api.LOGIN, "CustomerLogin", hm);
+	}
 }
