@@ -52,6 +52,8 @@ public class AppHost {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Set<ActivityController<?>> stopped = new HashSet<ActivityController<?>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** 交给其他应用的 intent (没有 component: 相册、裁剪、安装...), 按启动顺序 */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/** 设备上网络连接的广播是粘性的, 注册即收到 (IMChatService 靠它建连接) */
 	public AppHost() {
@@ -144,6 +146,10 @@ public class AppHost {
 		}
 		removeFinished();
 		while ((i = sa.getNextStartedActivity()) != null) {
+			if (i.getComponent() == null) {
+				outside.add(i);
+				continue;
+			}
 			start(i);
 			removeFinished();
 		}
