@@ -7,7 +7,7 @@
  *    reply <output><body><success>0|1</success><msg/>..</body></output> in GBK.
  *  - order service on 127.0.0.1:6280 under /orderfood: POST /openInterface (plain XML envelope,
  *    XML or JSON replies in UTF-8), POST /userPicUpload (avatar), GET pictures, the app file, a page.
- * Customers, locations and LB coin transfers live in <state folder>/backend.properties (kept over a
+ * Customers, locations, carts and LB coin transfers live in <state folder>/backend.properties (kept over a
  * restart); merchants, goods, banners and the newest app version come from stubs/server/data.xml.
  * A new customer also gets an XMPP account on Prosody (prosodyctl register) and a vCard
  * (NICKNAME = nickname, N/FAMILY = avatar URL, N/GIVEN = user name) that the chat code and user search read.
@@ -377,7 +377,7 @@ public class Server {
 
 	// ---------------------------------------------------------------- order service
 
-	static String order(String service, Map<String, String> b) {
+	static String order(String service, Map<String, String> b) throws Exception {
 		String id = b.get("custId");
 		if (service.equals("BaseMessageByCurrorUser")) {
 			if (id == null || !st.containsKey("c." + id + ".username")) {
@@ -445,8 +445,16 @@ public class Server {
 				r.append("}");
 			}
 			return r.append("]").toString();
+		} else if (service.equals("ShopCartAdd")) {
+			// the order web pages' "add to cart": goodsNum pieces of goodsId
+			if (id == null || !st.containsKey("c." + id + ".username")) {
+				return reply(fail("查无此人"), "UTF-8");
+			}
+			set(id, "shopcartCount", lng(get(id, "shopcartCount")) + lng(b.get("goodsNum")) + "");
+			save();
+			return reply(ok("已加入购物车"), "UTF-8");
 		} else if (service.equals("ShopCartCount")) {
-			// the cart is filled by the order web pages; none here, so it holds what the store has
+			// pieces the web pages (ShopCartAdd) put in the cart
 			return "{\"shopcartCount\":" + lng(get(id, "shopcartCount")) + "}";
 		}
 		return reply(fail("未知服务" + service), "UTF-8");
