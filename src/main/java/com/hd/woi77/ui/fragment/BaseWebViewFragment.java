@@ -93,6 +93,7 @@ public class BaseWebViewFragment extends Fragment {
 		ivLoading.startAnimation(animLoading);
 		getUrl();
 		initWebview();
+		initReceiver();
 
 		return contentview;
 	}
