@@ -137,8 +137,8 @@ public class WebViewUtil {
 									int monthOfYear, int dayOfMonth) {
 								try {
 									date = String.valueOf(year) + "-"
-											+ String.valueOf(monthOfYear)
-											+ String.valueOf(dayOfMonth);
+											+ String.valueOf(monthOfYear + 1)
+											+ "-" + String.valueOf(dayOfMonth);
 									JSONObject map = new JSONObject();
 									map.put("date", date);
 									json_date = map.toString();

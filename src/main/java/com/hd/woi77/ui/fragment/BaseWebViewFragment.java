@@ -280,8 +280,8 @@ public class BaseWebViewFragment extends Fragment {
 									try {
 										date = String.valueOf(year)
 												+ "-"
-												+ String.valueOf(monthOfYear)
-												+ String.valueOf(dayOfMonth);
+												+ String.valueOf(monthOfYear + 1)
+												+ "-" + String.valueOf(dayOfMonth);
 										JSONObject map = new JSONObject();
 										map.put("date", date);
 										json_date = map.toString();
