@@ -116,6 +116,7 @@ public class WebTest extends AppTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2014, 3, 7);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(100);
 		assertEquals("javascript:setDateTime({\"date\":\"2014-4-7\"})", shadowOf(wv).getLastLoadedUrl());
 	}
 
