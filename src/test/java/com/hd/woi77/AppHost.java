@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.hd.woi77.ui.MainActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +183,11 @@ public class AppHost {
 					stack.get(stack.size() - 1).restart().resume();
 				}
 				if (!(c.get() instanceof MainActivity)) {
+					List<BroadcastReceiver> leaked = receiversOf(c.get());
 					c.destroy();
+					for (BroadcastReceiver r : leaked) {
+						app.unregisterReceiver(r);
+					}
 				}
 			}
 		}
@@ -219,5 +226,29 @@ public class AppHost {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/**
+	 * Android 销毁 Activity 时注销它没有注销的广播接收者: 这里是 Activity 或它的 Fragment 的内部类
+	 * (Robolectric 的各 Context 共用一个 ContextImpl, 分不出是谁注册的)
+	 */
+	private List<BroadcastReceiver> receiversOf(Activity a) {
+		List<BroadcastReceiver> out = new ArrayList<BroadcastReceiver>();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			Object o = w.broadcastReceiver;
+			while (o != null && o != a && !(o instanceof Fragment && ((Fragment) o).getActivity() == a)) {
+				try {
+					Field f = o.getClass().getDeclaredField("this$0");
+					f.setAccessible(true);
+					o = f.get(o);
+				} catch (Exception e) {
+					o = null;
+				}
+			}
+			if (o != null) {
+				out.add(w.broadcastReceiver);
+			}
+		}
+		return out;
 	}
 }
