@@ -1,6 +1,7 @@
 package com.hd.woi77;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.hd.woi77.api.Api;
 import com.hd.woi77.common.XmlUtil;
+import com.hd.woi77.model.Banner;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.IdLoginActivity;
 import com.hd.woi77.ui.MainActivity;
@@ -27,7 +29,9 @@ import com.hd.woi77.utils.HttpConnectionUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.entity.StringEntity;
 import org.junit.Test;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** 首页: 广告与附近的商品 (由近到远), 翻页, 下拉刷新, 购物车数, 各入口 */
 public class HomeTest extends AppTest {
 
+	private static final String PAGE = Api.ORDER_URL + "?native=1";
+
 	private MainActivity main;
 	private View home;
 	private ListView list;
@@ -43,7 +49,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void bannersAndNearestGoodsFillHomeNextPageOnScrollPullReloadsAndCartCountShows() throws Exception {
 		Member m = Backend.register("小张", "secret1");
-		order("ShopCartAdd", m, "5");
+		addToCart(m, 5);
 		MainApplication.getInstance().setMember(m);
 		host.locate(24.4880, 118.1820); // 软件园, Green Salad 旁
 		open();
@@ -57,29 +63,29 @@ public class HomeTest extends AppTest {
 		ViewPager pager = (ViewPager) header.findViewById(R.id.mViewPager);
 		pager.setCurrentItem(1);
 		host.run(300);
-		Map<String, Intent> byType = new HashMap<String, Intent>();
+		Set<String> types = new HashSet<String>();
 		for (int i = 0; i < pager.getChildCount(); i++) {
-			pager.getChildAt(i).performClick();
+			View banner = pager.getChildAt(i);
+			banner.performClick();
 			Intent it = shadowOf(host.app).getNextStartedActivity();
-			byType.put(it.getComponent().getShortClassName() + (it.getExtras() == null ? "" : it.getExtras().keySet()), it);
-		}
-		assertEquals(3, byType.size());
-		for (Intent it : byType.values()) {
-			if (it.getComponent().getClassName().equals(SearchActivity.class.getName())) {
+			String type = ((Banner) banner.getTag()).getAdvType();
+			types.add(type);
+			if (type.equals("1")) {
+				assertEquals(SearchActivity.class.getName(), it.getComponent().getClassName());
 				assertEquals("1", it.getStringExtra("merchantId"));
-			} else if (it.hasExtra("goodsid")) {
-				assertEquals("201", it.getStringExtra("goodsid"));
-				assertEquals("12", it.getStringExtra("type"));
 			} else {
-				assertEquals(Api.ORDER_URL + "/?native=1", it.getStringExtra("url"));
+				assertEquals(WebViewActivity.class.getName(), it.getComponent().getClassName());
+				assertEquals(type.equals("2") ? "201" : null, it.getStringExtra("goodsid"));
+				assertEquals(type.equals("2") ? PAGE : Api.ORDER_URL + "/?native=1", it.getStringExtra("url"));
 			}
 		}
+		assertEquals(3, types.size());
 		list.performItemClick(null, 1, 1);
 		Intent it = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("301", it.getStringExtra("goodsid"));
 		assertEquals("12", it.getStringExtra("type"));
-		assertEquals(Api.ORDER_URL + "?native=1", it.getStringExtra("url"));
+		assertEquals(PAGE, it.getStringExtra("url"));
 
 		// 滚到底停下: 下一页; 再停: 空页, 不变
 		scrollStops();
@@ -90,7 +96,7 @@ public class HomeTest extends AppTest {
 		assertEquals(12, goods());
 
 		// 下拉: 从第一页重来, 购物车数也重取
-		order("ShopCartAdd", m, "100");
+		addToCart(m, 100);
 		View swipe = home.findViewById(R.id.swipe_refresh);
 		long t = SystemClock.uptimeMillis();
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -107,7 +113,7 @@ public class HomeTest extends AppTest {
 	public void buttonsOpenSearchMapAndWebPagesOrLoginByMember() throws Exception {
 		host.locate(24.4560, 118.0790);
 		open();
-		assertEquals(null, cartCount());
+		assertNull(cartCount());
 		assertEquals(SearchActivity.class.getName(), click(R.id.btnRight).getComponent().getClassName());
 		assertEquals(MyMapActivity.class.getName(), click(R.id.btnMap).getComponent().getClassName());
 		for (int id : new int[] { R.id.btnShoppingCart, R.id.btnMyOrder, R.id.btnMerchant }) {
@@ -115,22 +121,20 @@ public class HomeTest extends AppTest {
 		}
 
 		// 普通会员登录后: 没有店铺
-		MainApplication.getInstance().setMember(Backend.register("小李", "secret1"));
-		host.run(1000);
-		assertEquals(null, click(R.id.btnMerchant));
+		logIn(Backend.register("小李", "secret1"));
+		assertNull(click(R.id.btnMerchant));
 		assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您还没有店铺"));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// Green Salad 的店主登录后: 购物车 9, 订单 10, 店铺 11
-		MainApplication.getInstance().setMember(owner());
-		host.run(1000);
+		logIn(owner());
 		String[] types = { "9", "10", "11" };
 		int[] ids = { R.id.btnShoppingCart, R.id.btnMyOrder, R.id.btnMerchant };
 		for (int i = 0; i < 3; i++) {
 			Intent it = click(ids[i]);
 			assertEquals(WebViewActivity.class.getName(), it.getComponent().getClassName());
 			assertEquals(types[i], it.getStringExtra("type"));
-			assertEquals(Api.ORDER_URL + "?native=1", it.getStringExtra("url"));
+			assertEquals(PAGE, it.getStringExtra("url"));
 		}
 	}
 
@@ -168,19 +172,28 @@ public class HomeTest extends AppTest {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** 登录 (会员改变), 等应用取到是否商户 */
+	private void logIn(Member m) {
+		MainApplication.getInstance().setMember(m);
+		long end = System.currentTimeMillis() + 5000;
+		while (MainApplication.getInstance().getMember().getIsMerchant() == null && System.currentTimeMillis() < end) {
+			host.run(100);
+		}
+	}
+
 	/** 点一下, 返回打开的页面 (没有则 null) */
 	private Intent click(int id) {
 		home.findViewById(id).performClick();
 		return shadowOf(host.app).getNextStartedActivity();
 	}
 
-	/** 订单服务 (不加密的报文), 如网页加入购物车 */
-	static String order(String service, Member m, String goodsNum) throws Exception {
+	/** 网页上把 n 份商品加入购物车 (订单服务, 不加密的报文) */
+	static String addToCart(Member m, int n) throws Exception {
 		HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("custId", m.getId() + "");
 		hm.put("goodsId", "301");
-		hm.put("goodsNum", goodsNum);
-		String body = XmlUtil.getInstance().noDESpackagingXML(service, hm);
+		hm.put("goodsNum", n + "");
+		String body = XmlUtil.getInstance().noDESpackagingXML("ShopCartAdd", hm);
 		return HttpConnectionUtils.getInstance().post(Api.WEB_DATA, new StringEntity(body, "UTF-8"), "UTF-8");
 	}
 
