@@ -2,13 +2,20 @@ package com.hd.woi77;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -16,6 +23,7 @@ import android.widget.TextView;
 
 import com.hd.woi77.ui.MainActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,7 +189,11 @@ public class AppHost {
 					stack.get(stack.size() - 1).restart().resume();
 				}
 				if (!(c.get() instanceof MainActivity)) {
+					List<BroadcastReceiver> leaked = receiversOf(c.get());
 					c.destroy();
+					for (BroadcastReceiver r : leaked) {
+						app.unregisterReceiver(r);
+					}
 				}
 			}
 		}
@@ -205,6 +217,42 @@ public class AppHost {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** 设备的位置: 像 Android 那样授予定位权限, GPS 报告 lat/lng */
+	public void locate(double lat, double lng) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/**
+	 * Android 销毁 Activity 时注销它没有注销的广播接收者: 这里是 Activity 或它的 Fragment 的内部类
+	 * (Robolectric 的各 Context 共用一个 ContextImpl, 分不出是谁注册的)
+	 */
+	private List<BroadcastReceiver> receiversOf(Activity a) {
+		List<BroadcastReceiver> out = new ArrayList<BroadcastReceiver>();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			Object o = w.broadcastReceiver;
+			while (o != null && o != a && !(o instanceof Fragment && ((Fragment) o).getActivity() == a)) {
+				try {
+					Field f = o.getClass().getDeclaredField("this$0");
+					f.setAccessible(true);
+					o = f.get(o);
+				} catch (Exception e) {
+					o = null;
+				}
+			}
+			if (o != null) {
+				out.add(w.broadcastReceiver);
 			}
 		}
 		return out;
