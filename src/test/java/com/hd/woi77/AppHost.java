@@ -191,8 +191,10 @@ public class AppHost {
 				if (!(c.get() instanceof MainActivity)) {
 					List<BroadcastReceiver> leaked = receiversOf(c.get());
 					c.destroy();
-					for (BroadcastReceiver r : leaked) {
-						app.unregisterReceiver(r);
+					for (ShadowApplication.Wrapper w : new ArrayList<ShadowApplication.Wrapper>(shadowOf(app).getRegisteredReceivers())) {
+						if (leaked.contains(w.broadcastReceiver)) {
+							app.unregisterReceiver(w.broadcastReceiver);
+						}
 					}
 				}
 			}
