@@ -179,7 +179,7 @@ public class IMChatService extends Service {
 				DbMember db = new DbMember(getBaseContext());
 				Member m = db.getMember();
 				if (m != null
-						&& (m.getUserName() == null || m.getId() == null
+						&& !(m.getUserName() == null || m.getId() == null
 								|| m.getId() == 0 || m.getUserName().equals(""))) {
 					XmppManager.getInstance().login(m.getUserName(),
 							m.getPassword(), getBaseContext());
