@@ -21,8 +21,11 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
 
+-- Prosody runs in data_path: this is stubs/xmpp
+plugin_paths = { "../../../stubs/xmpp" }
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "vcard"; "ping";
+	"conflict_notext"; -- stubs/xmpp/mod_conflict_notext.lua
 }
 modules_disabled = { "s2s"; "s2s_auth_certs" }
 
