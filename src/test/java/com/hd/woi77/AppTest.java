@@ -21,5 +21,6 @@ public abstract class AppTest {
 	@After
 	public void closeXmpp() {
 		XmppManager.getInstance().closeConnection();
+		Backend.closeXmpp();
 	}
 }

@@ -7,11 +7,20 @@ import com.hd.woi77.utils.EncryptUtil;
 import com.hd.woi77.utils.HttpConnectionUtils;
 import com.hd.woi77.utils.MD5;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 import org.apache.http.entity.StringEntity;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 
 /** 测试里直接向 stubs/server 的账户服务发请求 (用应用自己的报文与连接类) */
 public class Backend {
@@ -49,5 +58,65 @@ public class Backend {
 		m.setNickName(nickname);
 		m.setPassword(hm.get("password"));
 		return m;
+	}
+
+	/** 聊天服务器的域名 (Prosody 的 VirtualHost) */
+	public static final String XMPP_HOST = "www.app-server.example";
+	private static final List<XMPPConnection> opened = new ArrayList<XMPPConnection>();
+
+	/** 对方的客户端: 用 Smack 3.2.1 直接登录 (用户名与 MD5 密码); AppTest 在测试结束时断开 */
+	public static XMPPConnection xmpp(Member m, String resource) throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration(XMPP_HOST, 6222);
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection x = new XMPPConnection(c);
+		opened.add(x);
+		x.connect();
+		x.login(m.getUserName(), m.getPassword(), resource);
+		return x;
+	}
+
+	public static void closeXmpp() {
+		for (XMPPConnection x : opened) {
+			x.disconnect();
+		}
+		opened.clear();
+	}
+
+	/** 两人互为好友 (双方花名册都是 both): 像应用的同意那样, 各自 subscribe 对方, 收到后回 subscribed */
+	public static void befriend(XMPPConnection peer, Member me) throws Exception {
+		XMPPConnection mine = xmpp(me, "befriend");
+		XMPPConnection[] both = { mine, peer };
+		PacketCollector[] in = new PacketCollector[2];
+		for (int i = 0; i < 2; i++) {
+			in[i] = both[i].createPacketCollector(new PacketTypeFilter(Presence.class));
+			presence(both[i], Presence.Type.subscribe, both[1 - i].getUser());
+		}
+		for (int i = 0; i < 2; i++) {
+			Presence p;
+			do {
+				p = (Presence) in[i].nextResult(5000);
+			} while (p.getType() != Presence.Type.subscribe);
+			in[i].cancel();
+			presence(both[i], Presence.Type.subscribed, p.getFrom());
+		}
+		for (int i = 0; i < 2; i++) {
+			RosterEntry e;
+			long end = System.currentTimeMillis() + 5000;
+			while (((e = both[i].getRoster().getEntry(bare(both[1 - i].getUser()))) == null
+					|| e.getType() != RosterPacket.ItemType.both) && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+		}
+		mine.disconnect();
+	}
+
+	public static void presence(XMPPConnection x, Presence.Type type, String to) {
+		Presence p = new Presence(type);
+		p.setTo(bare(to));
+		x.sendPacket(p);
+	}
+
+	public static String bare(String jid) {
+		return jid.split("/")[0];
 	}
 }

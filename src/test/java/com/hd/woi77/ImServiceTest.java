@@ -1,0 +1,119 @@
+package com.hd.woi77;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.hd.woi77.dao.DbMember;
+import com.hd.woi77.im.XmppManager;
+import com.hd.woi77.im.service.IMChatService;
+import com.hd.woi77.model.Member;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.Iterator;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.ping.packet.Ping;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.Test;
+
+/** 聊天服务 IMChatService 与 BootReceiver */
+public class ImServiceTest extends ImTest {
+
+	@Test
+	public void savedMemberIsLoggedInAndAgainAfterTheConnectionDrops() throws Exception {
+		final Member me = Backend.register("小张", "secret1");
+		final XMPPConnection c = login(me);
+		assertTrue(c.getUser().startsWith(me.getUserName() + "@"));
+		// 网络断开: 连接的 socket 出错
+		Field f = XMPPConnection.class.getDeclaredField("socket");
+		f.setAccessible(true);
+		((Socket) f.get(c)).close();
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return !c.isConnected();
+			}
+		}));
+		assertTrue(until(30000, new Cond() {
+			public boolean ok() {
+				XMPPConnection now = XmppManager.getInstance().getConn();
+				return now != null && now.isAuthenticated() && now.getUser().startsWith(me.getUserName() + "@");
+			}
+		}));
+	}
+
+	@Test
+	public void answersPingSendsReceiptsAndJoinsTheRoomItIsInvitedTo() throws Exception {
+		XMPPConnection app = login(Backend.register("小赵", "secret1"));
+		XMPPConnection peer = Backend.xmpp(Backend.register("小钱", "secret1"), "peer");
+		Ping ping = new Ping();
+		ping.setTo(app.getUser());
+		PacketCollector pong = peer.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
+		peer.sendPacket(ping);
+		assertEquals(IQ.Type.RESULT, ((IQ) pong.nextResult(5000)).getType());
+
+		PacketCollector receipts = peer.createPacketCollector(new PacketExtensionFilter("received", "urn:xmpp:receipts"));
+		Message m = new Message(app.getUser(), Message.Type.chat);
+		m.setBody("收到请回执");
+		DeliveryReceiptManager.addDeliveryReceiptRequest(m);
+		peer.sendPacket(m);
+		assertEquals(app.getUser(), receipts.nextResult(5000).getFrom());
+
+		final MultiUserChat room = new MultiUserChat(peer, "room" + System.nanoTime() + "@conference." + Backend.XMPP_HOST);
+		room.join("小钱");
+		room.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		room.invite(app.getUser(), "一起聊");
+		final String nick = room.getRoom() + "/" + app.getUser();
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				for (Iterator<String> i = room.getOccupants(); i.hasNext();) {
+					if (i.next().equals(nick)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+	}
+
+	@Test
+	public void secondLoginElsewhereClearsTheMember() throws Exception {
+		Member me = Backend.register("小孙", "secret1");
+		final XMPPConnection app = login(me);
+		Backend.xmpp(me, app.getUser().split("/")[1]);
+		// 会员被清除, 服务重建连接而不再登录
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				XMPPConnection c = XmppManager.getInstance().getConn();
+				return MainApplication.getInstance().getMember() == null && c != null && c != app && c.isConnected();
+			}
+		}));
+		host.run(500);
+		assertNull(new DbMember(host.app).getMember());
+		assertFalse(XmppManager.getInstance().getConn().isAuthenticated());
+	}
+
+	@Test
+	public void bootCompletedStartsTheService() {
+		shadowOf(host.app).clearStartedServices();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(host.app).getNextStartedService();
+		assertNotNull(i);
+		assertEquals(IMChatService.class.getName(), i.getComponent().getClassName());
+	}
+}
