@@ -33,6 +33,7 @@ public abstract class AppTest {
 	@After
 	public void closeXmpp() {
 		XmppManager.getInstance().closeConnection();
+		Backend.closeXmpp();
 	}
 
 	/** 启动应用, 运行到欢迎页交出的主界面 */
