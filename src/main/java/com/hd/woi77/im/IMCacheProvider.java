@@ -54,7 +54,7 @@ public class IMCacheProvider extends BaseProvider {
      * Built once on the application context so it is not tied to any one Activity; the provider
      * and the helpers that query directly share this one instance.
      */
-    public static MyDBHelper getCacheDBHelper() {
+    public static synchronized MyDBHelper getCacheDBHelper() {
         if (mCacheDBHelper == null) {
             mCacheDBHelper = new MyDBHelper(MainApplication.getInstance().getApplicationContext());
         }
