@@ -108,7 +108,7 @@ public class XmppManager {
 	/**
 	 * 登录聊天服务器，并缓存好友列表（不在好友表中的人发来的消息会被丢弃）
 	 */
-	public void login(String userName, String password, Context context) {
+	public synchronized void login(String userName, String password, Context context) {
 		this.context = context;
 		XMPPConnection connection = getConnection();
 		if (connection == null) {
