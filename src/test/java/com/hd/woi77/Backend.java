@@ -16,6 +16,7 @@ import java.util.Random;
 import org.apache.http.entity.StringEntity;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -77,6 +78,7 @@ public class Backend {
 
 	/** 对方的客户端: 用 Smack 3.2.1 直接登录 (用户名与 MD5 密码); AppTest 在测试结束时断开 */
 	public static XMPPConnection xmpp(Member m, String resource) throws Exception {
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual); // 好友请求由人处理, 与应用相同
 		ConnectionConfiguration c = new ConnectionConfiguration(XMPP_HOST, 6222);
 		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection x = new XMPPConnection(c);

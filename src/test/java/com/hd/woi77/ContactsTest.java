@@ -1,9 +1,7 @@
 package com.hd.woi77;
 
 import static com.hd.woi77.FriendRequestTest.HOST;
-import static com.hd.woi77.FriendRequestTest.befriend;
 import static com.hd.woi77.FriendRequestTest.contacts;
-import static com.hd.woi77.FriendRequestTest.peer;
 import static com.hd.woi77.FriendRequestTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,9 +50,9 @@ public class ContactsTest extends AppTest {
 		Member a = Backend.register("阿明", "pw1");
 		Member b = Backend.register("小红", "pw2");
 		Member c = Backend.register("Tom", "pw3");
-		XMPPConnection ax = peer(a), bx = peer(b), cx = peer(c);
-		befriend(ax, a, bx, b);
-		befriend(ax, a, cx, c);
+		XMPPConnection ax = Backend.xmpp(a, "test"), bx = Backend.xmpp(b, "test"), cx = Backend.xmpp(c, "test");
+		Backend.befriend(bx, a);
+		Backend.befriend(cx, a);
 		ax.disconnect();
 		bx.disconnect();
 		cx.disconnect();
@@ -99,8 +97,8 @@ public class ContactsTest extends AppTest {
 	public void friendProfileSetsRemarkAndDeleteRemovesFriend() throws Exception {
 		Member a = Backend.register("阿明", "pw1");
 		Member b = Backend.register("小红", "pw2");
-		XMPPConnection ax = peer(a), bx = peer(b);
-		befriend(ax, a, bx, b);
+		XMPPConnection ax = Backend.xmpp(a, "test"), bx = Backend.xmpp(b, "test");
+		Backend.befriend(bx, a);
 		signIn(host, a);
 		contacts(host, a, 1);
 		Message m = new Message(a.getUserName() + HOST, Message.Type.chat);

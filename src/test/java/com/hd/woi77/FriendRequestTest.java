@@ -47,17 +47,6 @@ public class FriendRequestTest extends AppTest {
 
 	static final String HOST = "@www.app-server.example";
 
-	/** 对方: 测试里直接用 Smack 3.2.1 登录 (好友请求由人处理, 与应用相同) */
-	static XMPPConnection peer(Member m) throws Exception {
-		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
-		ConnectionConfiguration c = new ConnectionConfiguration("www.app-server.example", 6222);
-		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(c);
-		x.connect();
-		x.login(m.getUserName(), m.getPassword(), "test");
-		return x;
-	}
-
 	/** 对方收到的订阅类出席 (subscribe, unsubscribed ...) */
 	static PacketCollector subscriptions(XMPPConnection x) {
 		return x.createPacketCollector(new PacketFilter() {
@@ -65,24 +54,6 @@ public class FriendRequestTest extends AppTest {
 				return p instanceof Presence && ((Presence) p).getType().name().contains("subscribe");
 			}
 		});
-	}
-
-	static void send(XMPPConnection from, Presence.Type type, String toUser) {
-		Presence p = new Presence(type);
-		p.setTo(toUser + HOST);
-		from.sendPacket(p);
-	}
-
-	/** 两人在服务器上互为好友 (双向订阅) */
-	static void befriend(XMPPConnection x, Member mx, XMPPConnection y, Member my) throws Exception {
-		send(x, Presence.Type.subscribe, my.getUserName());
-		send(y, Presence.Type.subscribed, mx.getUserName());
-		send(y, Presence.Type.subscribe, mx.getUserName());
-		send(x, Presence.Type.subscribed, my.getUserName());
-		for (int i = 0; i < 50 && !(x.getRoster().getEntry(my.getUserName() + HOST) != null
-				&& x.getRoster().getEntry(my.getUserName() + HOST).getType().name().equals("both")); i++) {
-			Thread.sleep(100);
-		}
 	}
 
 	/** 应用以 m 启动 (欢迎页自动登录), 等到聊天服务器登录完成 */
@@ -180,7 +151,7 @@ public class FriendRequestTest extends AppTest {
 		Member a = Backend.register("阿明", "pw1");
 		String nick = "Bob" + Backend.newPhone().substring(5);
 		Member b = Backend.register(nick, "pw2");
-		XMPPConnection bx = peer(b);
+		XMPPConnection bx = Backend.xmpp(b, "test");
 		PacketCollector got = subscriptions(bx);
 		signIn(host, a);
 
@@ -210,8 +181,8 @@ public class FriendRequestTest extends AppTest {
 		String nick = "Cat" + Backend.newPhone().substring(5);
 		Member b = Backend.register(nick + "1", "pw2");
 		Member c = Backend.register(nick + "2", "pw3");
-		XMPPConnection ax = peer(a), bx = peer(b);
-		befriend(ax, a, bx, b);
+		XMPPConnection ax = Backend.xmpp(a, "test"), bx = Backend.xmpp(b, "test");
+		Backend.befriend(bx, a);
 		ax.disconnect();
 		bx.disconnect();
 		signIn(host, a);
@@ -223,7 +194,7 @@ public class FriendRequestTest extends AppTest {
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList(nick + "1", "已添加", nick + "2", "加为好友")));
 		assertEquals(rows.indexOf(nick + "1") + 1, rows.indexOf("已添加"));
 
-		XMPPConnection cx = peer(c);
+		XMPPConnection cx = Backend.xmpp(c, "test");
 		PacketCollector got = subscriptions(cx);
 		int i = rows.indexOf(nick + "2") / 2;
 		lv.performItemClick(lv.getChildAt(i), i, 0);
@@ -286,7 +257,7 @@ public class FriendRequestTest extends AppTest {
 		Member b = Backend.register("小红", "pw2");
 		signIn(host, b);
 		NoticeListActivity n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
-		XMPPConnection ax = peer(a);
+		XMPPConnection ax = Backend.xmpp(a, "test");
 		PacketCollector got = subscriptions(ax);
 		Presence req = new Presence(Presence.Type.subscribe);
 		req.setTo(b.getUserName() + HOST);

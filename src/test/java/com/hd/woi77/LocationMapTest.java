@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -63,19 +58,6 @@ public class LocationMapTest extends AppTest {
 		}
 	}
 
-	/** 像设备那样给出一个 GPS 位置 */
-	private void setPosition(double lat, double lng) {
-		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
 	private void runUntilLongitude(String lng) {
 		long end = System.currentTimeMillis() + 8000;
 		while (!lng.equals(new DbLocation(host.app).getLongitude()) && System.currentTimeMillis() < end) {
@@ -102,7 +84,7 @@ public class LocationMapTest extends AppTest {
 		DeviceGeocoder.address = new Address(Locale.CHINA);
 		DeviceGeocoder.address.setLocality("厦门市");
 		DeviceGeocoder.address.setAddressLine(0, "思明区中山路12号");
-		setPosition(24.456, 118.079);
+		host.locate(24.456, 118.079);
 		runUntilLongitude("118.079");
 		DbLocation loc = new DbLocation(host.app);
 		assertEquals("厦门市", loc.getCity());
@@ -115,7 +97,7 @@ public class LocationMapTest extends AppTest {
 
 		// 页面请求定位: 新位置写入并回 webviewrefresh
 		shadowOf(host.app).clearBroadcastIntents();
-		setPosition(24.488, 118.182);
+		host.locate(24.488, 118.182);
 		host.app.sendBroadcast(new Intent(Api.WEBVIEW_LOCATION_BROADCAST));
 		host.run(300);
 		assertEquals("118.182", loc.getLongitude());
@@ -125,7 +107,7 @@ public class LocationMapTest extends AppTest {
 
 	@Test
 	public void mapCentresOnPositionAndTapReturnsPointToPage() throws Exception {
-		setPosition(24.456, 118.079);
+		host.locate(24.456, 118.079);
 		Intent i = new Intent(host.app, MapActivity.class).putExtra("type", "getCoordinateValues");
 		Activity a = host.start(i);
 		host.run(300);
@@ -163,7 +145,7 @@ public class LocationMapTest extends AppTest {
 
 	@Test
 	public void merchantsMapShowsEachCachedMerchantOnceAndTapOpensItsGoods() {
-		setPosition(24.456, 118.079);
+		host.locate(24.456, 118.079);
 		runUntilLongitude("118.079");
 		for (int i = 0; i < 100 && new DbHome(host.app).getMerchantList().isEmpty(); i++) {
 			host.run(100);
