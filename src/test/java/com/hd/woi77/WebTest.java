@@ -72,12 +72,15 @@ public class WebTest extends AppTest {
 	}
 
 	@Test
-	public void withoutNetworkShows404AndReconnectLoadsOrderPage() {
+	public void withoutNetworkShows404AndReconnectLoadsOrderPage() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		open("10", null);
 		assertEquals(Api.NO_WIFI, shadowOf(wv).getLastLoadedUrl());
+		// 加载的页面在应用包的 assets 里
+		InputStream page = web.getAssets().open(Api.NO_WIFI.substring("file:///android_asset/".length()));
+		assertTrue(new String(page.readAllBytes(), "UTF-8").contains("网络不可用"));
 		shadowOf(cm).setActiveNetworkInfo(net);
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.run(300);
