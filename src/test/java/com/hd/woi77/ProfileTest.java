@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,7 +36,10 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,6 +189,17 @@ public class ProfileTest extends AppTest {
 		}
 		Map<String, String> s = info(m, "secret2");
 		assertEquals("小明明", s.get("nickname"));
+		// 聊天名片: 改昵称时改了, 之后改其他资料时不变 (修改任务依次执行, 等最后一个做完)
+		final CountDownLatch edited = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				edited.countDown();
+			}
+		});
+		edited.await(10, TimeUnit.SECONDS);
+		VCard card = new VCard();
+		card.load(Backend.xmpp(ref, "vcard"), m.getUserName() + "@" + Backend.XMPP_HOST);
+		assertEquals("小明明", card.getNickName());
 		assertEquals("xm@example.com", s.get("email"));
 		assertEquals("女", s.get("sex"));
 		assertEquals(ref.getId() + "", s.get("referrerId"));

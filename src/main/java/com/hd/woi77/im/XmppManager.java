@@ -177,9 +177,12 @@ public class XmppManager {
 	}
 
 	/**
-	 * 修改自己名片上的昵称
+	 * 修改自己名片上的昵称；为空时不改（修改其他资料时昵称为空，与服务器相同）
 	 */
 	public void changeNickName(String nickName) {
+		if (nickName == null || nickName.length() == 0) {
+			return;
+		}
 		XMPPConnection connection = getConnection();
 		if (connection == null || !connection.isAuthenticated()) {
 			return;
