@@ -26,6 +26,7 @@ plugin_paths = { "../../../stubs/xmpp" }
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "vcard"; "ping";
 	"conflict_notext"; -- stubs/xmpp/mod_conflict_notext.lua
+	"offline_legacy_delay"; -- stubs/xmpp/mod_offline_legacy_delay.lua
 }
 modules_disabled = { "s2s"; "s2s_auth_certs" }
 

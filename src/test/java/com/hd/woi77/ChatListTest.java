@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hd.woi77.im.IMCacheProvider;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.ChatActivity;
+import com.hd.woi77.ui.IdLoginActivity;
 import com.hd.woi77.ui.MainActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -89,6 +95,40 @@ public class ChatListTest extends ImTest {
 		chat.finish();
 		assertTrue(until(lv, 2, "1"));
 		assertEquals(View.GONE, lv.getChildAt(2).findViewById(R.id.tvPointer).getVisibility());
+	}
+
+	@Test
+	public void messagesThatWaitedOnTheServerAreStoredAtLoginWithTheirSendingTime() throws Exception {
+		Member me = Backend.register("小林", "secret1");
+		XMPPConnection peer = friend("阿何", me);
+		long before = System.currentTimeMillis() / 1000 * 1000;
+		send(peer, me.getUserName() + "@" + Backend.XMPP_HOST, Message.Type.chat, "第一条");
+		host.run(1100);
+		send(peer, me.getUserName() + "@" + Backend.XMPP_HOST, Message.Type.chat, "第二条");
+		host.run(500);
+		long sent = System.currentTimeMillis();
+		// 从登录页登录
+		main = launchMain();
+		IdLoginActivity a = openLogin(main);
+		type(a, R.id.et_username, me.getPhone());
+		type(a, R.id.et_password, "secret1");
+		a.findViewById(R.id.bt_login).performClick();
+		host.runUntil(MainActivity.class, 5000);
+		main.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		host.run(300);
+		ListView lv = (ListView) main.findViewById(R.id.listview);
+		assertTrue(until(lv, 1, "2"));
+		assertEquals(Arrays.asList("0:第一条", "0:第二条"), stored(peer));
+		// 保存的是发送时间 (服务器的时间戳), 不是登录后收到的时间
+		Cursor c = host.app.getContentResolver().query(IMCacheProvider.URI_PUSH_MSG_CONTENT, null,
+				"chat_user_jid=?", new String[] { userName(peer) }, "_id");
+		Date t = null;
+		while (c.moveToNext()) {
+			t = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS zzz").parse(c.getString(c.getColumnIndex("time")));
+			assertTrue(t.getTime() >= before && t.getTime() <= sent);
+		}
+		c.close();
+		assertEquals(Arrays.asList("阿何", new SimpleDateFormat("HH:mm").format(t), "第二条"), rows(lv).get(0).subList(0, 3));
 	}
 
 	@Test

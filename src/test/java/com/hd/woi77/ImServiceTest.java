@@ -37,6 +37,7 @@ public class ImServiceTest extends ImTest {
 	@Test
 	public void savedMemberIsLoggedInAndAgainAfterTheConnectionDrops() throws Exception {
 		final Member me = Backend.register("小张", "secret1");
+		final XMPPConnection peer = friend("阿李", me);
 		final XMPPConnection c = login(me);
 		assertTrue(c.getUser().startsWith(me.getUserName() + "@"));
 		// 网络断开: 连接的 socket 出错
@@ -52,6 +53,13 @@ public class ImServiceTest extends ImTest {
 			public boolean ok() {
 				XMPPConnection now = XmppManager.getInstance().getConn();
 				return now != null && now.isAuthenticated() && now.getUser().startsWith(me.getUserName() + "@");
+			}
+		}));
+		// 重连后仍在线, 收得到消息
+		send(peer, c.getUser(), Message.Type.chat, "重连了吗");
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return stored(peer).contains("0:重连了吗");
 			}
 		}));
 	}

@@ -106,7 +106,8 @@ public class XmppManager {
 	}
 
 	/**
-	 * 登录聊天服务器，并缓存好友列表（不在好友表中的人发来的消息会被丢弃）
+	 * 登录聊天服务器，并缓存好友列表（不在好友表中的人发来的消息会被丢弃）；
+	 * 好友表存好后才上线，服务器在上线时送来的离线消息才不会被丢弃
 	 */
 	public synchronized void login(String userName, String password, Context context) {
 		this.context = context;
@@ -115,11 +116,18 @@ public class XmppManager {
 			return;
 		}
 		try {
-			if (!connection.isAuthenticated()) {
+			boolean online = connection.isAuthenticated();
+			if (!online) {
+				config.setSendPresence(false);
 				connection.login(userName, password);
 			}
 			LogUtil.e("登录聊天服务器：" + connection.getUser());
 			cacheContacts();
+			if (!online) {
+				// 之后 Smack 自动重连时登录即上线
+				config.setSendPresence(true);
+				connection.sendPacket(new Presence(Presence.Type.available));
+			}
 		} catch (XMPPException e) {
 			LogUtil.e("登录聊天服务器失败：" + e.getMessage());
 		}
