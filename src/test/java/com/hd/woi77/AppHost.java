@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -21,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.hd.woi77.ui.MainActivity;
 
 import java.lang.reflect.Field;
@@ -37,13 +40,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Android 的一小部分, 在 Robolectric 上像设备那样运行应用: 启动 manifest 的 launcher, 主线程 looper 随真实时间推进,
  * 应用 startActivity / startService / stopService / finish 的组件由它创建、切换生命周期、销毁, singleTask 的
- * Activity 收到 onNewIntent. MainActivity 从不销毁 (它的 onDestroy 调 System.exit).
+ * Activity 收到 onNewIntent, startActivityForResult 的结果交回启动者; 闹钟到时发出它的 PendingIntent;
+ * ActivityManager 报告栈顶的 Activity. MainActivity 从不销毁 (它的 onDestroy 调 System.exit).
  */
 public class AppHost {
 
@@ -60,12 +68,16 @@ public class AppHost {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Set<ActivityController<?>> stopped = new HashSet<ActivityController<?>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	/** startActivityForResult 启动的 Activity 与启动它的 intent */
+	private final Map<ActivityController<?>, Intent> forResult = new HashMap<ActivityController<?>, Intent>();
 	/** 交给其他应用的 intent (没有 component: 相册、裁剪、安装...), 按启动顺序 */
 	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/** 设备上网络连接的广播是粘性的, 注册即收到 (IMChatService 靠它建连接) */
 	public AppHost() {
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// 闹钟在主线程 looper 的时间到时触发, 重复的再排下一次
+		ShadowAlarmManager.setAutoSchedule(true);
 	}
 
 	/** 按 manifest 的 MAIN/LAUNCHER 启动 */
@@ -159,8 +171,26 @@ public class AppHost {
 				continue;
 			}
 			start(i);
+			if (requestCode(i) >= 0) {
+				forResult.put(stack.get(stack.size() - 1), i);
+			}
 			removeFinished();
 		}
+		// ActivityManager.getRunningTasks: 栈顶的 Activity 所在的任务
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (top() != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top().getComponentName();
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+	}
+
+	/** 应用启动 intent 时的 requestCode (startActivity 为 -1) */
+	private static int requestCode(Intent i) {
+		Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+				"getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, i));
+		return ReflectionHelpers.<Integer>getField(started, "requestCode");
 	}
 
 	public <T extends Service> T service(Class<T> cls) {
@@ -185,8 +215,18 @@ public class AppHost {
 				if (!stopped.remove(c)) {
 					c.pause().stop();
 				}
-				if (wasTop && !stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1))) {
-					stack.get(stack.size() - 1).restart().resume();
+				ActivityController<? extends Activity> below = i > 0 ? stack.get(i - 1) : null;
+				boolean resume = wasTop && below != null && stopped.remove(below);
+				if (resume) {
+					below.restart();
+				}
+				// 结果在启动者恢复之前交给它 (没有 setResult 时为 RESULT_CANCELED)
+				Intent request = forResult.remove(c);
+				if (request != null && below != null) {
+					shadowOf(below.get()).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+				}
+				if (resume) {
+					below.resume();
 				}
 				if (!(c.get() instanceof MainActivity)) {
 					List<BroadcastReceiver> leaked = receiversOf(c.get());

@@ -68,7 +68,7 @@ public class ChatListTest extends ImTest {
 		Member me = Backend.register("小周", "secret1");
 		XMPPConnection peer = friend("阿吴", me);
 		XMPPConnection app = login(me);
-		ListView lv = openChats();
+		final ListView lv = openChats();
 		send(peer, app.getUser(), Message.Type.chat, "你好");
 		assertTrue(until(lv, 1, "1"));
 		send(peer, app.getUser(), Message.Type.chat, "在吗");
@@ -78,11 +78,14 @@ public class ChatListTest extends ImTest {
 		admin.setPassword("admin");
 		send(Backend.xmpp(admin, "sys"), app.getUser(), Message.Type.normal, "系统维护通知");
 		assertTrue(until(lv, 2, "3"));
+		// 最新的会话在上 (行里的名字由后台任务填入), 今天的显示 HH:mm; 未读的行有红点
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return rows(lv).get(0).get(0).equals("系统消息") && rows(lv).get(1).get(0).equals("阿吴");
+			}
+		}));
 		List<List<String>> rows = rows(lv);
-		// 最新的会话在上, 今天的显示 HH:mm; 未读的行有红点
-		assertEquals("系统消息", rows.get(0).get(0));
 		assertEquals("系统维护通知", rows.get(0).get(2));
-		assertEquals("阿吴", rows.get(1).get(0));
 		assertEquals("在吗", rows.get(1).get(2));
 		assertTrue(rows.get(1).get(1).matches("\\d\\d:\\d\\d"));
 		for (int i = 1; i <= 2; i++) {
@@ -116,7 +119,7 @@ public class ChatListTest extends ImTest {
 		host.runUntil(MainActivity.class, 5000);
 		main.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
 		host.run(300);
-		ListView lv = (ListView) main.findViewById(R.id.listview);
+		final ListView lv = (ListView) main.findViewById(R.id.listview);
 		assertTrue(until(lv, 1, "2"));
 		assertEquals(Arrays.asList("0:第一条", "0:第二条"), stored(peer));
 		// 保存的是发送时间 (服务器的时间戳), 不是登录后收到的时间
@@ -128,7 +131,12 @@ public class ChatListTest extends ImTest {
 			assertTrue(t.getTime() >= before && t.getTime() <= sent);
 		}
 		c.close();
-		assertEquals(Arrays.asList("阿何", new SimpleDateFormat("HH:mm").format(t), "第二条"), rows(lv).get(0).subList(0, 3));
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return rows(lv).get(0).get(0).equals("阿何");
+			}
+		}));
+		assertEquals(Arrays.asList(new SimpleDateFormat("HH:mm").format(t), "第二条"), rows(lv).get(0).subList(1, 3));
 	}
 
 	@Test

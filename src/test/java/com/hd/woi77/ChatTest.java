@@ -3,6 +3,10 @@ package com.hd.woi77;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.database.Cursor;
 import android.view.View;
@@ -26,6 +30,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** 聊天 (ChatActivity): 发送与接收文字, 表情, 向上翻页 */
 public class ChatTest extends ImTest {
@@ -67,6 +72,30 @@ public class ChatTest extends ImTest {
 		assertTrue(shows(lv, "好的"));
 		assertTrue(AppHost.texts(lv).contains("晚上一起吃饭"));
 		assertEquals(Arrays.asList("1:晚上一起吃饭", "0:好的"), stored(peer));
+	}
+
+	@Test
+	public void aMessageInTheOpenChatRaisesNoNotificationOneFromAnotherFriendDoes() throws Exception {
+		Member me = Backend.register("小朱", "secret1");
+		final XMPPConnection peer = friend("阿秦", me);
+		final XMPPConnection other = friend("阿许", me);
+		XMPPConnection app = login(me);
+		openChat(peer);
+		final ShadowNotificationManager notes = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		send(peer, app.getUser(), Message.Type.chat, "看得见");
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return stored(peer).size() == 1;
+			}
+		}));
+		host.run(500);
+		assertEquals(0, notes.size());
+		send(other, app.getUser(), Message.Type.chat, "看不见");
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return stored(other).size() == 1 && notes.size() == 1;
+			}
+		}));
 	}
 
 	@Test
@@ -122,7 +151,8 @@ public class ChatTest extends ImTest {
 		// 打开时全部标为已读, 列表随之重新加载, 停在最新一条
 		assertTrue(until(5000, new Cond() {
 			public boolean ok() {
-				Cursor c = host.app.getContentResolver().query(IMCacheProvider.URI_PUSH_MSG_CONTENT, null, "msg_status=1", null, null);
+				Cursor c = host.app.getContentResolver().query(IMCacheProvider.URI_PUSH_MSG_CONTENT, null,
+						"msg_status=1 AND chat_user_jid=?", new String[] { userName(peer) }, null);
 				int unread = c.getCount();
 				c.close();
 				return unread == 0;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,8 @@ import com.hd.woi77.dao.DbMember;
 import com.hd.woi77.im.XmppManager;
 import com.hd.woi77.im.service.IMChatService;
 import com.hd.woi77.model.Member;
+import com.hd.woi77.ui.IdLoginActivity;
+import com.hd.woi77.ui.fragment.ProfileFragment;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -30,6 +33,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 聊天服务 IMChatService 与 BootReceiver */
 public class ImServiceTest extends ImTest {
@@ -113,6 +118,35 @@ public class ImServiceTest extends ImTest {
 		host.run(500);
 		assertNull(new DbMember(host.app).getMember());
 		assertFalse(XmppManager.getInstance().getConn().isAuthenticated());
+	}
+
+	@Test
+	public void afterSwitchingAccountTheAlarmBringsTheServiceBackForTheNextMember() throws Exception {
+		Member next = Backend.register("小吕", "secret1");
+		final XMPPConnection peer = friend("阿施", next);
+		ProfileFragment p = ProfileTest.open(host, Backend.register("小冯", "secret1"));
+		p.contentview.findViewById(R.id.bt_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
+		Activity a = host.runUntil(IdLoginActivity.class, 5000);
+		type(a, R.id.et_username, next.getPhone());
+		type(a, R.id.et_password, "secret1");
+		a.findViewById(R.id.bt_login).performClick();
+		final String user = next.getUserName() + "@";
+		// 聊天服务回来了, 用它自己的连接登录新会员
+		assertTrue(until(15000, new Cond() {
+			public boolean ok() {
+				IMChatService s = host.service(IMChatService.class);
+				XMPPConnection c = XmppManager.getInstance().getConn();
+				return s != null && c != null && c == ReflectionHelpers.getField(s, "conn") && c.isAuthenticated()
+						&& c.getUser().startsWith(user);
+			}
+		}));
+		send(peer, user + Backend.XMPP_HOST, Message.Type.chat, "换了账号");
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return stored(peer).contains("0:换了账号");
+			}
+		}));
 	}
 
 	@Test

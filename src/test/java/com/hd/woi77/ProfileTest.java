@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.hd.woi77.api.Api;
 import com.hd.woi77.dao.DbConfig;
 import com.hd.woi77.dao.DbMember;
+import com.hd.woi77.im.XmppManager;
 import com.hd.woi77.im.service.IMChatService;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.IdLoginActivity;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -348,6 +350,7 @@ public class ProfileTest extends AppTest {
 	public void switchAccountLogsOutToLoginScreen() throws Exception {
 		login(Backend.register("小明", "secret1"));
 		assertTrue(host.service(IMChatService.class) != null);
+		XMPPConnection chat = XmppManager.getInstance().getConn();
 		p.contentview.findViewById(R.id.bt_logout).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("切换账号", ((TextView) d.findViewById(R.id.btnNegative)).getText().toString());
@@ -356,20 +359,22 @@ public class ProfileTest extends AppTest {
 		assertNull(MainApplication.getInstance().getMember());
 		assertNull(new DbMember(host.app).getMember());
 		assertEquals(0, main.mTabHost.getCurrentTab());
-		assertNull(host.service(IMChatService.class));
+		// 聊天服务停了, 断开了连接 (它的闹钟随后会再启动它)
+		assertFalse(chat.isConnected());
 	}
 
 	@Test
 	public void exitStopsImAndClosesMain() throws Exception {
 		login(Backend.register("小明", "secret1"));
 		assertFalse(new DbConfig(host.app).isExit());
+		XMPPConnection chat = XmppManager.getInstance().getConn();
 		p.contentview.findViewById(R.id.bt_logout).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("退出", ((TextView) d.findViewById(R.id.btnPositive)).getText().toString());
 		d.findViewById(R.id.btnPositive).performClick();
 		host.run(300);
 		assertTrue(new DbConfig(host.app).isExit());
-		assertNull(host.service(IMChatService.class));
+		assertFalse(chat.isConnected());
 		assertTrue(main.isFinishing());
 		assertFalse(host.top() instanceof MainActivity);
 	}

@@ -1,6 +1,7 @@
 package com.hd.woi77;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,14 +91,13 @@ public class WebTest extends AppTest {
 	@Test
 	public void bridgeOpensMapsDateAndLoginAndHandsResultsToPage() throws Exception {
 		open("9", null);
-		// 地图上点一下, 坐标回到页面
+		// 地图上点一下, 地图页结束, 坐标回到页面
 		js("getMap");
 		Activity map = host.runUntil(MapActivity.class, 3000);
 		assertTrue(map instanceof MapActivity);
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertSame(web, host.runUntil(WebViewActivity.class, 3000));
 		Intent result = shadowOf(map).getResultIntent();
-		shadowOf(web).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), result);
-		host.run(300);
 		assertTrue(result.getStringExtra("json_date").contains("latitude"));
 		assertEquals("javascript:getCoordinateValues('" + result.getStringExtra("json_date") + "')", shadowOf(wv).getLastLoadedUrl());
 		// 定位更新后的 webviewrefresh: 重新加载
