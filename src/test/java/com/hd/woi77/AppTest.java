@@ -47,6 +47,16 @@ public abstract class AppTest {
 		return (IdLoginActivity) host.runUntil(IdLoginActivity.class, 2000);
 	}
 
+	/** 从主界面打开登录页, 输入账号密码点登录 */
+	protected IdLoginActivity login(MainActivity main, String name, String password) {
+		IdLoginActivity a = openLogin(main);
+		type(a, R.id.et_username, name);
+		type(a, R.id.et_password, password);
+		a.findViewById(R.id.bt_login).performClick();
+		host.runUntil(MainActivity.class, 5000);
+		return a;
+	}
+
 	protected static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.hd.woi77.im.IMCacheProvider;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.ChatActivity;
-import com.hd.woi77.ui.IdLoginActivity;
 import com.hd.woi77.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -110,13 +109,8 @@ public class ChatListTest extends ImTest {
 		send(peer, me.getUserName() + "@" + Backend.XMPP_HOST, Message.Type.chat, "第二条");
 		host.run(500);
 		long sent = System.currentTimeMillis();
-		// 从登录页登录
 		main = launchMain();
-		IdLoginActivity a = openLogin(main);
-		type(a, R.id.et_username, me.getPhone());
-		type(a, R.id.et_password, "secret1");
-		a.findViewById(R.id.bt_login).performClick();
-		host.runUntil(MainActivity.class, 5000);
+		login(main, me.getPhone(), "secret1");
 		main.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
 		host.run(300);
 		final ListView lv = (ListView) main.findViewById(R.id.listview);

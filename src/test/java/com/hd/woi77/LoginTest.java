@@ -36,16 +36,6 @@ public class LoginTest extends AppTest {
 		ShareSDK.registerAccount(SinaWeibo.NAME, null, null, null);
 	}
 
-	/** 从主界面打开登录页, 输入账号密码点登录 */
-	private IdLoginActivity login(MainActivity main, String name, String password) {
-		IdLoginActivity a = openLogin(main);
-		type(a, R.id.et_username, name);
-		type(a, R.id.et_password, password);
-		a.findViewById(R.id.bt_login).performClick();
-		host.runUntil(MainActivity.class, 5000);
-		return a;
-	}
-
 	/** 第三方账号 (没有手机号, 用户名为 "u" + custId) */
 	private static Map<String, String> thirdPartyAccount(String token) throws Exception {
 		HashMap<String, String> hm = new HashMap<String, String>();
