@@ -27,6 +27,7 @@ modules_enabled = {
 	"roster"; "saslauth"; "disco"; "vcard"; "ping";
 	"conflict_notext"; -- stubs/xmpp/mod_conflict_notext.lua
 	"offline_legacy_delay"; -- stubs/xmpp/mod_offline_legacy_delay.lua
+	"pending_subscribe_plain"; -- stubs/xmpp/mod_pending_subscribe_plain.lua
 }
 modules_disabled = { "s2s"; "s2s_auth_certs" }
 

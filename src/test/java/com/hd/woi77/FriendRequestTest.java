@@ -225,19 +225,36 @@ public class FriendRequestTest extends AppTest {
 		add(profile("100"), "10", "你好");
 		host.runUntil(MainActivity.class, 3000);
 
-		// 小红后来在这台设备上登录: 请求成为通知, 同意时把赠送回给对方
+		// 小红后来在这台设备上登录: 等着的请求成为一条通知, 同意时把赠送回给对方 (阿明在另一台设备上)
+		XMPPConnection ax = Backend.xmpp(a, "phone");
+		PacketCollector back = subscriptions(ax);
 		switchTo(b);
 		NoticeListActivity n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
 		View row = notice(n, "阿明");
 		assertEquals(Arrays.asList("阿明", "留言: 你好", "对方赠送您10溜币", "同意", "忽略"), AppHost.texts(row));
+		host.run(1000);
+		assertEquals(1, ((ListView) n.findViewById(R.id.listview)).getCount());
+		Cursor c = host.app.getContentResolver().query(IMCacheProvider.URI_NOTICE, null, "notice_to=? AND notice_status=?",
+				new String[] { b.getUserName(), "1" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
 		row.findViewById(R.id.btnAccept).performClick();
 		notice(n, "已添加");
 		host.run(1000);
 		n.finish();
 		assertEquals(Arrays.asList(a.getUserName()), contacts(host, b, 1));
+		Presence ret = (Presence) back.nextResult(5000);
+		assertEquals(Presence.Type.subscribe, ret.getType());
+		assertEquals(Arrays.asList(a.getUserName(), "10"), Arrays.asList(ret.getProperty("requestUser"), ret.getProperty("requestValue")));
+		ax.disconnect();
 
-		// 阿明再登录: 小红的请求带着赠送, 阿明同意时提交转账
+		// 阿明在这台设备上登录后, 小红收回那个请求再发一次: 带着赠送, 阿明同意时提交转账
 		switchTo(a);
+		XMPPConnection bx = Backend.xmpp(b, "phone");
+		Presence withdraw = new Presence(Presence.Type.unsubscribe);
+		withdraw.setTo(a.getUserName() + HOST);
+		bx.sendPacket(withdraw);
+		bx.sendPacket(ret);
 		n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
 		row = notice(n, "您赠送对方10溜币");
 		row.findViewById(R.id.btnAccept).performClick();
