@@ -16,6 +16,7 @@ import com.hd.woi77.im.XmppManager;
 import com.hd.woi77.im.service.IMChatService;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.IdLoginActivity;
+import com.hd.woi77.ui.MainActivity;
 import com.hd.woi77.ui.fragment.ProfileFragment;
 
 import java.lang.reflect.Field;
@@ -34,6 +35,7 @@ import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 聊天服务 IMChatService 与 BootReceiver */
@@ -106,9 +108,12 @@ public class ImServiceTest extends ImTest {
 	@Test
 	public void secondLoginElsewhereClearsTheMember() throws Exception {
 		Member me = Backend.register("小孙", "secret1");
+		XMPPConnection peer = friend("阿郑", me);
 		final XMPPConnection app = login(me);
+		launchMain();
+		openChat(peer);
 		Backend.xmpp(me, app.getUser().split("/")[1]);
-		// 会员被清除, 服务重建连接而不再登录
+		// 会员被清除, 服务重建连接而不再登录; 聊天界面在前时回到主界面, 不崩溃
 		assertTrue(until(5000, new Cond() {
 			public boolean ok() {
 				XMPPConnection c = XmppManager.getInstance().getConn();
@@ -118,6 +123,10 @@ public class ImServiceTest extends ImTest {
 		host.run(500);
 		assertNull(new DbMember(host.app).getMember());
 		assertFalse(XmppManager.getInstance().getConn().isAuthenticated());
+		assertTrue(host.top() instanceof MainActivity);
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+			assertFalse(l.msg, l.msg.contains("程序崩溃"));
+		}
 	}
 
 	@Test

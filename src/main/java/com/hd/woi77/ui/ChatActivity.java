@@ -135,9 +135,12 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 
 			@Override
 			protected Object doInBackground(Object... params) {
-				String mUserName = MainApplication.getInstance().getMember().getUserName();
-				String aUserName = member.getUserName();
-				mMsgDataHelper.readMsg(mUserName, aUserName);
+				Member m = MainApplication.getInstance().getMember();
+				if (m != null) {
+					String mUserName = m.getUserName();
+					String aUserName = member.getUserName();
+					mMsgDataHelper.readMsg(mUserName, aUserName);
+				}
 				return null;
 			}
 
