@@ -137,7 +137,7 @@ public class ChatListTest extends ImTest {
 	public void requestsCountOnTheTabAndChatsFromStrangersAreDropped() throws Exception {
 		Member me = Backend.register("小郑", "secret1");
 		XMPPConnection app = login(me);
-		ListView lv = openChats();
+		final ListView lv = openChats();
 		XMPPConnection stranger = Backend.xmpp(Backend.register("阿王", "secret1"), "peer");
 		Presence p = new Presence(Presence.Type.subscribe);
 		p.setTo(Backend.bare(app.getUser()));
@@ -145,7 +145,12 @@ public class ChatListTest extends ImTest {
 		stranger.sendPacket(p);
 		send(stranger, app.getUser(), Message.Type.chat, "陌生人的消息");
 		assertTrue(until(lv, 0, "1"));
-		assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.ivTips).getVisibility());
+		// 页签与列表头的提示各由一个加载器更新
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return lv.getChildAt(0).findViewById(R.id.ivTips).getVisibility() == View.VISIBLE;
+			}
+		}));
 		host.run(500);
 		assertEquals(0, lv.getChildCount() - 2);
 	}
