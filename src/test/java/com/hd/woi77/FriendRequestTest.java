@@ -225,9 +225,7 @@ public class FriendRequestTest extends AppTest {
 		add(profile("100"), "10", "你好");
 		host.runUntil(MainActivity.class, 3000);
 
-		// 小红后来在这台设备上登录: 等着的请求成为一条通知, 同意时把赠送回给对方 (阿明在另一台设备上)
-		XMPPConnection ax = Backend.xmpp(a, "phone");
-		PacketCollector back = subscriptions(ax);
+		// 小红后来在这台设备上登录: 等着的请求成为一条通知, 同意时把赠送回给对方 (阿明不在线)
 		switchTo(b);
 		NoticeListActivity n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
 		View row = notice(n, "阿明");
@@ -243,20 +241,14 @@ public class FriendRequestTest extends AppTest {
 		host.run(1000);
 		n.finish();
 		assertEquals(Arrays.asList(a.getUserName()), contacts(host, b, 1));
-		Presence ret = (Presence) back.nextResult(5000);
-		assertEquals(Presence.Type.subscribe, ret.getType());
-		assertEquals(Arrays.asList(a.getUserName(), "10"), Arrays.asList(ret.getProperty("requestUser"), ret.getProperty("requestValue")));
-		ax.disconnect();
 
-		// 阿明在这台设备上登录后, 小红收回那个请求再发一次: 带着赠送, 阿明同意时提交转账
+		// 阿明再登录: 小红等着的请求带着赠送成为一条通知, 阿明同意时提交转账
 		switchTo(a);
-		XMPPConnection bx = Backend.xmpp(b, "phone");
-		Presence withdraw = new Presence(Presence.Type.unsubscribe);
-		withdraw.setTo(a.getUserName() + HOST);
-		bx.sendPacket(withdraw);
-		bx.sendPacket(ret);
 		n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
 		row = notice(n, "您赠送对方10溜币");
+		assertEquals("小红", AppHost.texts(row).get(0));
+		host.run(1000);
+		assertEquals(1, ((ListView) n.findViewById(R.id.listview)).getCount());
 		row.findViewById(R.id.btnAccept).performClick();
 		notice(n, "已添加");
 		for (int i = 0; i < 30 && !"90".equals(account(a).get("lbBalance")); i++) {
@@ -264,8 +256,10 @@ public class FriendRequestTest extends AppTest {
 		}
 		assertEquals("90", account(a).get("lbBalance"));
 		assertEquals("110", account(b).get("lbBalance"));
+		assertEquals("0", account(a).get("lbFreezeBalance"));
 		n.finish();
 		assertEquals(Arrays.asList(b.getUserName()), contacts(host, a, 1));
+		assertEquals(Arrays.asList(a.getUserName()), contacts(b));
 	}
 
 	@Test

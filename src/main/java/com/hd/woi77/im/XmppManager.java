@@ -146,8 +146,8 @@ public class XmppManager {
 		for (RosterEntry e : roster.getEntries()) {
 			// getEntries 里未分组的条目可能是更新前的旧对象，按 jid 重新取
 			RosterEntry entry = roster.getEntry(e.getUser());
-			// 只发出了请求，还不是好友
-			if (entry.getType() == RosterPacket.ItemType.none) {
+			// 只发出了请求，或对方同意了而我还未同意对方的请求（to），都还不是好友
+			if (entry.getType() == RosterPacket.ItemType.none || entry.getType() == RosterPacket.ItemType.to) {
 				continue;
 			}
 			Member m = new Member();
