@@ -35,8 +35,8 @@ public class Backend {
 	}
 
 	public static Map<String, String> call(String url, String service, HashMap<String, String> hm) throws Exception {
-		String s = XmlUtil.getInstance().packagingXML(service, hm);
-		return XmlUtil.getInstance().getBody(HttpConnectionUtils.getInstance().post(url, new StringEntity(s), "GBK"));
+		String s = new XmlUtil().packagingXML(service, hm);
+		return new XmlUtil().getBody(new HttpConnectionUtils().post(url, new StringEntity(s), "GBK"));
 	}
 
 	/** 注册一个新会员, 返回应用会保存的 Member (密码为 MD5) */

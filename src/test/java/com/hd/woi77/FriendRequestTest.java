@@ -83,8 +83,8 @@ public class FriendRequestTest extends AppTest {
 	static Map<String, String> account(Member m) throws Exception {
 		HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("custId", "" + m.getId());
-		String s = XmlUtil.getInstance().noDESpackagingXML("BaseMessageByCurrorUser", hm);
-		return XmlUtil.getInstance().getBody(HttpConnectionUtils.getInstance().post(Api.WEB_DATA, new StringEntity(s), "utf-8"));
+		String s = new XmlUtil().noDESpackagingXML("BaseMessageByCurrorUser", hm);
+		return new XmlUtil().getBody(new HttpConnectionUtils().post(Api.WEB_DATA, new StringEntity(s), "utf-8"));
 	}
 
 	/** im_contact 中 owner 的好友 (等到有 n 个, 至多 5 秒) */

@@ -193,8 +193,8 @@ public class HomeTest extends AppTest {
 		hm.put("custId", m.getId() + "");
 		hm.put("goodsId", "301");
 		hm.put("goodsNum", n + "");
-		String body = XmlUtil.getInstance().noDESpackagingXML("ShopCartAdd", hm);
-		return HttpConnectionUtils.getInstance().post(Api.WEB_DATA, new StringEntity(body, "UTF-8"), "UTF-8");
+		String body = new XmlUtil().noDESpackagingXML("ShopCartAdd", hm);
+		return new HttpConnectionUtils().post(Api.WEB_DATA, new StringEntity(body, "UTF-8"), "UTF-8");
 	}
 
 	/** 溜溜号 13800000003 (Green Salad 的店主): 第一次注册, 以后登录 */
