@@ -245,8 +245,8 @@ public class FriendRequestTest extends AppTest {
 		// 阿明再登录: 小红等着的请求带着赠送成为一条通知, 阿明同意时提交转账
 		switchTo(a);
 		n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
-		row = notice(n, "您赠送对方10溜币");
-		assertEquals("小红", AppHost.texts(row).get(0));
+		row = notice(n, "小红");
+		assertTrue(AppHost.texts(row).contains("您赠送对方10溜币"));
 		host.run(1000);
 		assertEquals(1, ((ListView) n.findViewById(R.id.listview)).getCount());
 		row.findViewById(R.id.btnAccept).performClick();
