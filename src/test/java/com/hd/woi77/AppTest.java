@@ -50,11 +50,16 @@ public abstract class AppTest {
 	/** 从主界面打开登录页, 输入账号密码点登录 */
 	protected IdLoginActivity login(MainActivity main, String name, String password) {
 		IdLoginActivity a = openLogin(main);
+		submitLogin(a, name, password);
+		host.runUntil(MainActivity.class, 5000);
+		return a;
+	}
+
+	/** 在登录页输入账号密码点登录 */
+	protected static void submitLogin(Activity a, String name, String password) {
 		type(a, R.id.et_username, name);
 		type(a, R.id.et_password, password);
 		a.findViewById(R.id.bt_login).performClick();
-		host.runUntil(MainActivity.class, 5000);
-		return a;
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -137,9 +137,7 @@ public class ImServiceTest extends ImTest {
 		p.contentview.findViewById(R.id.bt_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
 		Activity a = host.runUntil(IdLoginActivity.class, 5000);
-		type(a, R.id.et_username, next.getPhone());
-		type(a, R.id.et_password, "secret1");
-		a.findViewById(R.id.bt_login).performClick();
+		submitLogin(a, next.getPhone(), "secret1");
 		final String user = next.getUserName() + "@";
 		// 聊天服务回来了, 用它自己的连接登录新会员
 		assertTrue(until(15000, new Cond() {

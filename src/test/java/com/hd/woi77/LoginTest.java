@@ -101,9 +101,7 @@ public class LoginTest extends AppTest {
 
 		Member m = Backend.register("小王", "pass123");
 		MainApplication.getInstance().setMember(m);
-		type(a, R.id.et_username, m.getPhone());
-		type(a, R.id.et_password, "wrong");
-		a.findViewById(R.id.bt_login).performClick();
+		submitLogin(a, m.getPhone(), "wrong");
 		host.run(2000);
 		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertNull(MainApplication.getInstance().getMember());
