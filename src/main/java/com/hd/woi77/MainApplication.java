@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.MKGeneralListener;
 import com.hd.woi77.api.Api;
@@ -27,6 +29,8 @@ public class MainApplication extends Application {
 	private XmppManager mConnManager;
 
 	private BlueToothService mBlueToothService;
+
+	private RequestQueue mRequestQueue;
 
 	public boolean m_bKeyRight = true;
 	public BMapManager mBMapManager = null;
@@ -98,6 +102,14 @@ public class MainApplication extends Application {
 			mBlueToothService = new BlueToothService(this);
 		}
 		return mBlueToothService;
+	}
+
+	/** 全应用共用一个请求队列 (每个队列有自己的工作线程) */
+	public RequestQueue getRequestQueue() {
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(this);
+		}
+		return mRequestQueue;
 	}
 
 	public interface OnMemberChangeListener {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -106,6 +109,18 @@ public class LoginTest extends AppTest {
 		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertNull(MainApplication.getInstance().getMember());
 		assertNull(new DbMember(host.app).getMember());
+		assertSame(a, host.top());
+	}
+
+	@Test
+	public void noNetworkShowsNoLoadingDialog() throws Exception {
+		IdLoginActivity a = openLogin(launchMain());
+		Object dialog = ShadowDialog.getLatestDialog();
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		submitLogin(a, "13800000000", "pass123");
+		host.run(500);
+		assertEquals("连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 		assertSame(a, host.top());
 	}
 

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -282,12 +284,20 @@ public class ProfileTest extends AppTest {
 		login(m);
 		ModifyPhoneActivity a = phoneScreen("12345");
 		assertEquals("输入手机号有误", ShadowToast.getTextOfLatestToast());
-		((EditText) a.findViewById(R.id.et_phoneNo)).setText(Backend.newPhone());
+		String phone = Backend.newPhone();
+		((EditText) a.findViewById(R.id.et_phoneNo)).setText(phone);
 		a.findViewById(R.id.bt_phone_yz).performClick();
 		String code = code(a);
 		sure(a, code.equals("000000") ? "111111" : "000000", "secret1");
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
+		// 倒计时结束后改了号码: 验证码不是发给它的
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		((EditText) a.findViewById(R.id.et_phoneNo)).setText(Backend.newPhone());
+		sure(a, code, "secret1");
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		((EditText) a.findViewById(R.id.et_phoneNo)).setText(phone);
 		sure(a, code, "wrong");
 		assertEquals("密码错误", toast("密码错误"));
 		assertEquals(m.getPhone(), info(m, "secret1").get("phoneNo"));
@@ -307,21 +317,27 @@ public class ProfileTest extends AppTest {
 		return ((BitmapDrawable) p.iv_head.getDrawable()).getBitmap().getWidth();
 	}
 
-	@Test
-	public void changeAvatarUploadsPickedAndCroppedImage() throws Exception {
-		Member m = Backend.register("小明", "secret1");
-		login(m);
+	/** 打开头像页, 从相册选图: 相册返回一张 300x200 图片的 content uri; 设备上有没有裁剪程序 */
+	Activity pickAvatar(boolean cropApp) {
 		p.iv_head.performClick();
 		Activity a = host.runUntil(ModifyIconActivity.class, 3000);
 		a.findViewById(R.id.bt_modify).performClick(); // 没选图片: 不上传
-		// 相册返回一张图片的 content uri
 		a.findViewById(R.id.bt_pick_photo).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		shadowOf(host.app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(300, 200, 0xff3366cc)));
+		shadowOf(host.app).checkActivities(!cropApp);
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		host.run(200);
+		return a;
+	}
+
+	@Test
+	public void changeAvatarUploadsPickedAndCroppedImage() throws Exception {
+		Member m = Backend.register("小明", "secret1");
+		login(m);
+		Activity a = pickAvatar(true);
 		// 裁剪: 收到保存的图片, 返回 120x120 的 data
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -344,6 +360,16 @@ public class ProfileTest extends AppTest {
 		}
 		assertEquals(120, headWidth());
 		assertEquals(icon, MainApplication.getInstance().getMember().getAvatar());
+	}
+
+	@Test
+	public void changeAvatarWithoutCropAppUploadsPickedImage() throws Exception {
+		Member m = Backend.register("小明", "secret1");
+		login(m);
+		Activity a = pickAvatar(false);
+		a.findViewById(R.id.bt_modify).performClick();
+		assertEquals("上传成功", toast("上传成功"));
+		assertTrue(info(m, "secret1").get("iconPath").startsWith(Api.ORDER_URL + "/upload/"));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.hd.woi77;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.hd.woi77.api.Api;
 import com.hd.woi77.dao.DbMember;
@@ -10,6 +13,7 @@ import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.MainActivity;
 import com.hd.woi77.ui.RegisteredActivity;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,8 +77,17 @@ public class RegisterTest extends AppTest {
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertSame(r, host.top());
 		assertEquals("1", Backend.login(phone, "reg456").get("success"));
-
+		// 倒计时结束后改了号码: 验证码不是发给它的
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		String other = Backend.newPhone();
+		type(r, R.id.et_phoneNo, other);
 		type(r, R.id.et_yzm, code);
+		r.findViewById(R.id.bt_register).performClick();
+		host.run(1000);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", Backend.login(other, "reg456").get("success"));
+
+		type(r, R.id.et_phoneNo, phone);
 		type(r, R.id.et_referrerCustId, referrer.getUserName());
 		r.findViewById(R.id.bt_register).performClick();
 		assertTrue(host.runUntil(MainActivity.class, 8000) instanceof MainActivity);

@@ -21,20 +21,20 @@ public class LoadDialog extends Dialog{
 	private AnimationDrawable mAnimationDrawable;
 
 	public LoadDialog(Context context, int theme) {
-		super(context,R.style.LoadDialog);
-	}
-
-	protected LoadDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-		super(context, cancelable, cancelListener);
-	}
-	public LoadDialog(Context context) {
-		super(context, R.style.LoadDialog);
+		super(context, theme);
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.load, null);
 		iv = (ImageView) view.findViewById(R.id.waiting_iv);
 		iv.setImageResource(R.drawable.load_icon);
 		setContentView(view);
 		
 		setCanceledOnTouchOutside(false);
+	}
+
+	protected LoadDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
+	}
+	public LoadDialog(Context context) {
+		this(context, R.style.LoadDialog);
 	}
 
 	@Override

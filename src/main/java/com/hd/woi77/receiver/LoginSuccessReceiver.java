@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.hd.woi77.MainApplication;
 import com.hd.woi77.api.Api;
 import com.hd.woi77.common.XmlUtil;
@@ -34,7 +33,7 @@ public class LoginSuccessReceiver extends BroadcastReceiver {
    * 用户登陆后获取是否是商户
    */
   private void getMemberMerchantType(String custId, Context context) {
-    RequestQueue mQueue = Volley.newRequestQueue(context);
+    RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
     HashMap<String, String> hm = new HashMap<String, String>();
     hm.put("custId", MainApplication.getInstance().getMember().getId() + "");
     String s = XmlUtil.getInstance().noDESpackagingXML("BaseMessageByCurrorUser", hm);

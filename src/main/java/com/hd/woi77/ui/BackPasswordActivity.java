@@ -19,6 +19,7 @@ public class BackPasswordActivity extends BaseTitleActivity {
 	private EditText et_yzm;
 	private EditText et_password;
 	private String phoneNo;
+	private CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class BackPasswordActivity extends BaseTitleActivity {
 				vat.execute(this);
 				// 点击后按钮效果，
 				bt_phone_yz.setBackgroundResource(R.drawable.bt_gray);
-				new CountDownTimer(Number * 1000, 1000) {
+				timer = new CountDownTimer(Number * 1000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {// 到期时间，2分钟，120
 						bt_phone_yz.setText((millisUntilFinished / 1000) + "");
@@ -89,6 +90,14 @@ public class BackPasswordActivity extends BaseTitleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 }

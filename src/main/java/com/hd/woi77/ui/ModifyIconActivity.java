@@ -145,7 +145,9 @@ public class ModifyIconActivity extends BaseTitleActivity {
 					try {
 						startActivityForResult(intent, 3);
 					} catch (Exception e) {
-
+						// 没有裁剪程序: 用选中的图片
+						sendiconimage = iconimage;
+						iv_head.setImageBitmap(sendiconimage);
 					}
 				} catch (Exception e1) {
 

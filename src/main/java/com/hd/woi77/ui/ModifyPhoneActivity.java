@@ -26,6 +26,7 @@ public class ModifyPhoneActivity extends BaseTitleActivity {
 	private EditText et_password, et_yzm, et_phoneNo;
 
 	private VerifyAsyncTask vatphoneNo;
+	private CountDownTimer timer;
 
 	private String type; // 修改手机还是邮箱的type
 	private TextView tv_phoneNo;
@@ -44,7 +45,8 @@ public class ModifyPhoneActivity extends BaseTitleActivity {
 		tv_phoneNo = ((TextView) findViewById(R.id.tv_newphoneNo));
 		if (type.equals("VerifyByEmail")) {
 			tv_phoneNo.setText("新邮箱");
-			et_phoneNo.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et_phoneNo.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			setTitle("修改邮箱");
 		} else {
 			tv_phoneNo.setHint("新手机");
@@ -71,7 +73,7 @@ public class ModifyPhoneActivity extends BaseTitleActivity {
 					bt_phone_yz.setEnabled(false);
 					bt_phone_yz.setBackgroundResource(R.drawable.bt_gray);
 					et_phoneNo.setEnabled(false);
-					new CountDownTimer(1000 * COUNTDOWN_SECONDS, 1000) {
+					timer = new CountDownTimer(1000 * COUNTDOWN_SECONDS, 1000) {
 
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -97,7 +99,7 @@ public class ModifyPhoneActivity extends BaseTitleActivity {
 					vatphoneNo.execute(this);
 					bt_phone_yz.setEnabled(false);
 					et_phoneNo.setEnabled(false);
-					new CountDownTimer(1000 * COUNTDOWN_SECONDS, 1000) {
+					timer = new CountDownTimer(1000 * COUNTDOWN_SECONDS, 1000) {
 
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -122,7 +124,8 @@ public class ModifyPhoneActivity extends BaseTitleActivity {
 		case R.id.bt_sure_modefy:
 			if (vatphoneNo != null
 					&& vatphoneNo.verifyCode.equals(et_yzm.getText().toString()
-							.trim())) {
+							.trim())
+					&& vatphoneNo.phoneNo.equals(et_phoneNo.getText().toString().trim())) {
 				String password = et_password.getText().toString().trim();
 				Member member = MainApplication.getInstance().getMember();
 				MD5 md5 = new MD5();
@@ -157,5 +160,13 @@ public class ModifyPhoneActivity extends BaseTitleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 }

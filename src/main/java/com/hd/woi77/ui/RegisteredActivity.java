@@ -33,6 +33,7 @@ public class RegisteredActivity extends BaseTitleActivity {
 	private VerifyAsyncTask vatphoneNo;
 	private TextView tv_yzm;
 	private TextView tv_phoneNo;
+	private CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +148,7 @@ public class RegisteredActivity extends BaseTitleActivity {
 			String phone = et_phoneNo.getText().toString().trim();
 			if (vatphoneNo != null
 					&& vatphoneNo.verifyCode.equals(et_yzm.getText().toString()
-							.trim())) {
+							.trim()) && vatphoneNo.phoneNo.equals(phone)) {
 				if (VerifyInfo(password, password)) {
 					String referrerCustId = (String) et_referrerCustId.getTag();
 					if (referrerCustId == null)
@@ -177,7 +178,7 @@ public class RegisteredActivity extends BaseTitleActivity {
 				bt_phone_yz.setEnabled(false);
 				bt_phone_yz.setBackgroundResource(R.drawable.bt_gray);
 				et_phoneNo.setEnabled(false);
-				CountDownTimer timer = new CountDownTimer(120000, 1000) {
+				timer = new CountDownTimer(120000, 1000) {
 
 					@Override
 					public void onTick(long arg0) {
@@ -209,6 +210,14 @@ public class RegisteredActivity extends BaseTitleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 }

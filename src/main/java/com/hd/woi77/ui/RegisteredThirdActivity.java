@@ -23,6 +23,7 @@ public class RegisteredThirdActivity extends BaseTitleActivity {
 	private VerifyAsyncTask vatphoneNo;
 	private TextView tv_phoneNo;
 	private static final int Number = 120;
+	private CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class RegisteredThirdActivity extends BaseTitleActivity {
 				vatphoneNo.execute(this);
 				bt_phone_yz.setEnabled(false);
 				et_phoneNo.setEnabled(false);
-				CountDownTimer timer = new CountDownTimer(Number * 1000, 1000) {
+				timer = new CountDownTimer(Number * 1000, 1000) {
 
 					@Override
 					public void onTick(long arg0) {
@@ -74,7 +75,8 @@ public class RegisteredThirdActivity extends BaseTitleActivity {
 		case R.id.bt_sure_modefy:
 			if (vatphoneNo != null
 					&& vatphoneNo.verifyCode.equals(et_yzm.getText().toString()
-							.trim())) {
+							.trim())
+					&& vatphoneNo.phoneNo.equals(et_phoneNo.getText().toString().trim())) {
 				Bundle bundle = getIntent().getExtras();
 				new ThirdPartyRegistrationAsynctask(this,
 						bundle.getString("nickname"),
@@ -98,6 +100,14 @@ public class RegisteredThirdActivity extends BaseTitleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 }

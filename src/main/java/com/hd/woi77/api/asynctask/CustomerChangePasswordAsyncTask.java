@@ -31,7 +31,7 @@ public class CustomerChangePasswordAsyncTask extends MyAsynTask<String, String, 
 	private String custId ;
 	private String savepassword ; // 保存新密码
 	
-	private Map<String, String> datas;
+	private Map<String, String> datas = new HashMap<String, String>();
 	
 	public CustomerChangePasswordAsyncTask(Context context,String custId, String oldPassword, String newPassword) {
 		this.context = context;

@@ -29,7 +29,7 @@ public class CustomerChangePayPasswordAsyncTask extends MyAsynTask<String, Integ
 	private String password ;
 	private String identityCardNo ;
 
-	private Map<String, String> datas;
+	private Map<String, String> datas = new HashMap<String, String>();
 	
 	public CustomerChangePayPasswordAsyncTask(Context context,String custId, String password, String identityCardNo,String oldPayPassword, String newPayPassword) {
 		this.context = context;

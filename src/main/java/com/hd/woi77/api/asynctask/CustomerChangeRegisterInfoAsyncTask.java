@@ -19,7 +19,7 @@ import org.dom4j.DocumentException;
 public class CustomerChangeRegisterInfoAsyncTask extends MyAsynTask<String, Integer, String> {
 
 	private Context context;
-	private Map<String, String> datas; 
+	private Map<String, String> datas = new HashMap<String, String>();
 	private String custId;
 	private String password;
 	private String nickname;
@@ -64,7 +64,9 @@ public class CustomerChangeRegisterInfoAsyncTask extends MyAsynTask<String, Inte
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
-		XmppManager.getInstance().changeNickName(nickname);
+		if ("0".equals(datas.get("success"))) {
+			XmppManager.getInstance().changeNickName(nickname);
+		}
 		super.doInBackground(params);
 		return "";
 	}

@@ -26,7 +26,7 @@ import org.dom4j.Element;
 public class CustomerLogoutAsyncTask extends MyAsynTask<String, Integer, String> {
 
 	private Fragment context;
-	private Map<String, String> datas;
+	private Map<String, String> datas = new HashMap<String, String>();
 	private String custId;
 	private String password;
 	public CustomerLogoutAsyncTask(Fragment context,String custId, String password) { 

@@ -63,7 +63,7 @@ public class CustomerQueryAsyncTask extends MyAsynTask<String, Integer, String> 
 
 	@Override
 	protected void onPostExecute(String result) {
-		if ("0".equals(lists.get(0).get("success"))) {
+		if (lists != null && "0".equals(lists.get(0).get("success"))) {
 			if(context instanceof RegisteredActivity){
 				((RegisteredActivity) context).et_referrerCustId.setTag(lists.get(1).get("custId"));
 				((RegisteredActivity) context).iv_referrerCustId.setImageResource(R.drawable.yes);
@@ -77,7 +77,7 @@ public class CustomerQueryAsyncTask extends MyAsynTask<String, Integer, String> 
 				}
 				
 			}
-		}else if ("1".equals(lists.get(0).get("success"))) {
+		}else if (lists != null && "1".equals(lists.get(0).get("success"))) {
 			if(context instanceof RegisteredActivity){
 				((RegisteredActivity) context).iv_referrerCustId.setImageResource(R.drawable.no);
 				((RegisteredActivity) context).tv_referrerCustId.setVisibility(View.VISIBLE);

@@ -60,6 +60,7 @@ public abstract class MyAsynTask<Params, Progress, Result> extends
 			execute(new String[] {});
 		} else {
 			Toast.makeText(context, "连接失败，请检查网络", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		this.context = context;
 		if (!((Activity) context).isFinishing()) {

@@ -155,7 +155,7 @@ public class RegisteredAsyncTask extends MyAsynTask<String, Integer, String> {
 	}
 
 	private void onCustomQueryPostExecute() {
-		if ("0".equals(lists.get(0).get("success"))) {
+		if (lists != null && "0".equals(lists.get(0).get("success"))) {
 			// success
 			if (context instanceof RegisteredActivity) {
 				// 注册

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.entity.ByteArrayEntity;
@@ -24,7 +25,7 @@ import org.dom4j.DocumentException;
 public class SendIconAsyncTask extends MyAsynTask<String, Integer, String> {
 
 	private Context context;
-	private Map<String, String> datas;
+	private Map<String, String> datas = new HashMap<String, String>();
 	private String path;
 	private String custId;
 	private String password;

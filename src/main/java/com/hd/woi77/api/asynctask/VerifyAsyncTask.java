@@ -20,7 +20,7 @@ import org.dom4j.DocumentException;
  *
  */
 public class VerifyAsyncTask extends MyAsynTask<String, Integer, String> {
-	private String phoneNo = "";
+	public String phoneNo = "";
 	private Context context;
 	private String type;
 	public boolean ischange;

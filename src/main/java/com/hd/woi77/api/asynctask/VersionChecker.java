@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import com.hd.woi77.MainApplication;
 import com.hd.woi77.api.Api;
 import com.hd.woi77.model.Version;
 import com.hd.woi77.utils.LogUtil;
@@ -34,7 +34,7 @@ public class VersionChecker {
     }
 
     public void check() {
-        final RequestQueue mQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
         Version version = new Version();
         PackageManager packageManager = mContext.getPackageManager();
         PackageInfo packInfo = null;

@@ -118,15 +118,17 @@ public class ProfileFragment extends Fragment implements OnClickListener {
 		}
 	}
 
+	private BroadcastReceiver memberChangeReceiver, moneyChangeReceiver;
+
 	/**
 	 * Both receivers are registered on the host activity and run only once, from the first
-	 * onCreateView. The action strings must match the broadcasting side exactly, or the refresh
-	 * never fires.
+	 * onCreateView, and unregistered in onDestroy. The action strings must match the broadcasting
+	 * side exactly, or the refresh never fires.
 	 */
 	private void initReceiver() {
 		IntentFilter intent = new IntentFilter(
 				"com.hd.woi66.broadcast.memberchange");
-		getActivity().registerReceiver(new BroadcastReceiver() {
+		getActivity().registerReceiver(memberChangeReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -144,7 +146,7 @@ public class ProfileFragment extends Fragment implements OnClickListener {
 			}
 		}, intent);
 
-		getActivity().registerReceiver(new BroadcastReceiver() {
+		getActivity().registerReceiver(moneyChangeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// This uses custId as last stored by this fragment; it is not re-read from the
@@ -562,5 +564,14 @@ public class ProfileFragment extends Fragment implements OnClickListener {
 	public void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (memberChangeReceiver != null) {
+			getActivity().unregisterReceiver(memberChangeReceiver);
+			getActivity().unregisterReceiver(moneyChangeReceiver);
+		}
+		super.onDestroy();
 	}
 }
