@@ -1,6 +1,7 @@
 package com.hd.woi77;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,10 @@ public class HomeTest extends AppTest {
 		assertTrue(row(0).contains("Green Salad"));
 		assertTrue(row(9).contains("老街面馆"));
 		assertEquals("5", cartCount());
+		// 停在顶上: 不取下一页
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.run(1500);
+		assertEquals(10, goods());
 
 		// 一张广告或一行按类型打开: 1 商家的商品, 2 商品页, 3 网页
 		ViewPager pager = (ViewPager) header.findViewById(R.id.mViewPager);
@@ -80,6 +85,13 @@ public class HomeTest extends AppTest {
 			}
 		}
 		assertEquals(3, types.size());
+		// 手指在广告上, 竖着拖时列表接过手势, 广告收到取消: 下拉刷新又可用
+		View swipe = home.findViewById(R.id.swipe_refresh);
+		long t = SystemClock.uptimeMillis();
+		shadowOf(pager).getOnTouchListener().onTouch(pager, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		assertFalse(swipe.isEnabled());
+		shadowOf(pager).getOnTouchListener().onTouch(pager, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 100, 200, 0));
+		assertTrue(swipe.isEnabled());
 		list.performItemClick(null, 1, 1);
 		Intent it = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), it.getComponent().getClassName());
@@ -95,13 +107,13 @@ public class HomeTest extends AppTest {
 		host.run(1500);
 		assertEquals(12, goods());
 
-		// 下拉: 从第一页重来, 购物车数也重取
+		// 下拉后结果回来之前又滑列表: 清空了的列表滑到了底, 第一页和下一页都来
+		pull(swipe);
+		AppHost.drag(list, 250, 50);
+		waitForGoods(12);
+		// 再下拉: 从第一页重来, 购物车数也重取
 		addToCart(m, 100);
-		View swipe = home.findViewById(R.id.swipe_refresh);
-		long t = SystemClock.uptimeMillis();
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		pull(swipe);
 		waitForGoods(10);
 		host.run(500);
 		assertEquals(10, goods());
@@ -167,7 +179,17 @@ public class HomeTest extends AppTest {
 		return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : null;
 	}
 
+	/** 回到顶上下拉 */
+	private void pull(View swipe) {
+		list.setSelection(0);
+		AppHost.layout(list);
+		AppHost.drag(swipe, 20, 400);
+	}
+
+	/** 滚到底 (最后一个商品与"加载中...") 停下 */
 	private void scrollStops() {
+		list.setSelection(list.getCount() - 2);
+		AppHost.layout(list);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}

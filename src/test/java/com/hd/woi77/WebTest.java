@@ -1,6 +1,9 @@
 package com.hd.woi77;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.hd.woi77.api.Api;
+import com.hd.woi77.common.LoadDialog;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.model.Merchant;
 import com.hd.woi77.printer.BlueToothService;
@@ -27,14 +35,18 @@ import com.hd.woi77.ui.IdLoginActivity;
 import com.hd.woi77.ui.MapActivity;
 import com.hd.woi77.ui.MyMapActivity;
 import com.hd.woi77.ui.WebViewActivity;
+import com.hd.woi77.ui.fragment.BaseWebViewFragment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +82,10 @@ public class WebTest extends AppTest {
 		assertEquals("", j.getString("custId"));
 		assertEquals("", j.getString("username"));
 		assertEquals("24.439", j.getString("latitude"));
+		// 页面里的链接打开了别的网站: 它拿不到会员资料
+		MainApplication.getInstance().setMember(m);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, "http://www.other.example/", null);
+		assertEquals("{}", js("getcustId"));
 	}
 
 	@Test
@@ -89,7 +105,7 @@ public class WebTest extends AppTest {
 	}
 
 	@Test
-	public void bridgeOpensMapsDateAndLoginAndHandsResultsToPage() throws Exception {
+	public void bridgeOpensMapsDateAndLoginAndHandsResultsToPage() throws Throwable {
 		open("9", null);
 		// 地图上点一下, 地图页结束, 坐标回到页面
 		js("getMap");
@@ -121,6 +137,32 @@ public class WebTest extends AppTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(100);
 		assertEquals("javascript:setDateTime({\"date\":\"2014-4-7\"})", shadowOf(wv).getLastLoadedUrl());
+
+		// 加载层: 页面在 JS 线程上打开、关闭
+		jsOnBridgeThread("LoadingStart");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof LoadDialog && loading.isShowing());
+		jsOnBridgeThread("LoadingStop");
+		assertFalse(loading.isShowing());
+
+		// 页面选图片: 拍照没有带回照片, 页面得到 null, 再选时还会问
+		final List<Uri> chosen = new ArrayList<Uri>();
+		ValueCallback<Uri> page = new ValueCallback<Uri>() {
+			public void onReceiveValue(Uri value) {
+				chosen.add(value);
+			}
+		};
+		BaseWebViewFragment.MyWebChromeClient chrome = (BaseWebViewFragment.MyWebChromeClient) shadowOf(wv).getWebChromeClient();
+		chrome.openFileChooser(page, "image/*");
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.btnPositive).performClick();
+		IntentForResult camera = shadowOf(web).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(1, chosen.size());
+		assertNull(chosen.get(0));
+		chrome.openFileChooser(page, "image/*");
+		assertNotSame(ask, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -157,6 +199,28 @@ public class WebTest extends AppTest {
 		web = host.start(goodsid == null ? intent : intent.putExtra("goodsid", goodsid));
 		host.run(200);
 		wv = (WebView) web.findViewById(R.id.webview);
+		// 页面开始加载 (Android 的 WebView 通知它的 WebViewClient)
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, shadowOf(wv).getLastLoadedUrl(), null);
+	}
+
+	/** 页面在 JS 线程上调用 android.name(), 然后主线程走一会 */
+	private void jsOnBridgeThread(final String name) throws Throwable {
+		final Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread() {
+			public void run() {
+				try {
+					js(name);
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+			}
+		};
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null) {
+			throw failed[0];
+		}
+		host.run(100);
 	}
 
 	/** 页面调用 android.name(args) */

@@ -12,6 +12,10 @@ public class ButtonOnTouch {
 			public boolean onTouch(View v, MotionEvent event) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v
 						.getLayoutParams();
+				// match_parent / wrap_content 没有可缩的尺寸; 不可点击的控件收不到抬起, 不缩
+				if (params.width < 0 || params.height < 0 || !v.isClickable()) {
+					return false;
+				}
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					LinearLayout.LayoutParams buttonIntroduceParams = params;
 					buttonIntroduceParams.height = buttonIntroduceParams.height - 10;

@@ -179,4 +179,11 @@ public class BluetoothDeviceListActivity extends BaseTitleActivity {
 			swipeLayout.setRefreshing(false);
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		mBlueToothService.setBlueToothConnectionListener(null);
+		mBlueToothService.setOnReceive(null);
+		super.onDestroy();
+	}
 }

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.hd.woi77.MainApplication;
 import com.hd.woi77.R;
 import com.hd.woi77.api.Api;
 import com.hd.woi77.common.XmlUtil;
@@ -82,6 +82,7 @@ public class SearchActivity extends BaseTitleActivity {
 				showProgess();
 				if (lstGoods != null) {
 					lstGoods.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				page = 0;
 				search(page);
@@ -123,7 +124,7 @@ public class SearchActivity extends BaseTitleActivity {
 			swipeLayout.setRefreshing(true);
 		}
 		String strSearch = edtSearch.getText().toString().trim();
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 		HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("curPageNo", page + "");
 		hm.put("maxResult", "10");
@@ -191,7 +192,8 @@ public class SearchActivity extends BaseTitleActivity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (SCROLL_STATE_IDLE == scrollState) {
+			if (SCROLL_STATE_IDLE == scrollState
+					&& view.getLastVisiblePosition() == view.getCount() - 1) {
 				if (layoutBottom.getVisibility() != View.VISIBLE) {
 					layoutBottom.setVisibility(View.VISIBLE);
 				}
@@ -230,6 +232,7 @@ public class SearchActivity extends BaseTitleActivity {
 		public void onRefresh() {
 			if (lstGoods != null) {
 				lstGoods.clear();
+				mAdapter.notifyDataSetChanged();
 			}
 			page = 0;
 			search(page);

@@ -30,6 +30,7 @@ public class HttpConnectionUtils {
 	private String url;
 	private int method;
 	private HttpEntity entity;
+	private Bitmap bitmap;
 	public static final int DID_START = 0;	
 	public static final int DID_ERROR = 1;
 	public static final int DID_SUCCEED = 2;
@@ -41,7 +42,8 @@ public class HttpConnectionUtils {
 		return mInstance;
 	}
 	
-	public String create(int method, final String url,final HttpEntity entity,final String code){
+	/** 共用实例的 url、method、entity: 一次只发一个请求 */
+	public synchronized String create(int method, final String url,final HttpEntity entity,final String code){
 		LogUtil.d(TAG+" method:"+method+" ,url:"+url+" ,entity:"+entity);
 		this.method=method;
 		this.url=url;
@@ -71,8 +73,10 @@ public class HttpConnectionUtils {
 		return datas;
 	}
 	
-	public void bitmap(final String url,final String code) {
+	public synchronized Bitmap bitmap(final String url,final String code) {
+		bitmap = null;
 		create(BITMAP,url,null,code);
+		return bitmap;
 	}
 	
 	public String send(String code){
@@ -102,7 +106,7 @@ public class HttpConnectionUtils {
 				break;
 			case BITMAP:
 				response = httpClient.execute(new HttpGet(url));
-				processBitmapEntity(response.getEntity());
+				bitmap = processBitmapEntity(response.getEntity());
 				break;
 			}
 			
@@ -112,6 +116,7 @@ public class HttpConnectionUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return ss;
 	}
 	
@@ -120,8 +125,12 @@ public class HttpConnectionUtils {
 		BufferedReader br = new BufferedReader(new InputStreamReader(entity
 				.getContent(),code));
 		String str = "", s = "";
-		while (null != (s = br.readLine())) {
-			str += s;
+		try {
+			while (null != (s = br.readLine())) {
+				str += s;
+			}
+		} finally {
+			br.close();
 		}
 		return str;
 	}

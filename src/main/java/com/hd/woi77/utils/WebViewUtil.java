@@ -52,6 +52,9 @@ public class WebViewUtil {
 	@JavascriptInterface
 	public String getcustId() {
 		JSONObject json = new JSONObject();
+		if (!of.isOwnPage()) {
+			return json.toString();
+		}
 		Member m = MainApplication.getInstance().getMember();
 		SharedPreferences sp = context.getSharedPreferences("nochange", 0);
 		LogUtil.v("custId");
@@ -238,13 +241,24 @@ public class WebViewUtil {
 	 */
 	@JavascriptInterface
 	public void LoadingStart() {
-			mDialog = new LoadDialog(context);
-			mDialog.show();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mDialog = new LoadDialog(context);
+				mDialog.show();
+			}
+		});
 	}
 
+	@JavascriptInterface
 	public void LoadingStop() {
-		if ((mDialog != null) && mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if ((mDialog != null) && mDialog.isShowing()) {
+					mDialog.dismiss();
+				}
+			}
+		});
 	}
 }

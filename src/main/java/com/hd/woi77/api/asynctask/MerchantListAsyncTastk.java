@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import com.hd.woi77.MainApplication;
 import com.hd.woi77.api.Api;
 import com.hd.woi77.common.XmlUtil;
 import com.hd.woi77.dao.DbHome;
@@ -30,7 +30,7 @@ public class MerchantListAsyncTastk {
 
 	public MerchantListAsyncTastk(Context context) {
 		this.context = context;
-		mQueue = Volley.newRequestQueue(context);
+		mQueue = MainApplication.getInstance().getRequestQueue();
 		loadMerchantListData();
 	}
 
@@ -38,7 +38,7 @@ public class MerchantListAsyncTastk {
 			MyAsynTask.OnAsynTaskDataListener<String> listener) {
 		this.context = context;
 		this.listener = listener;
-		mQueue = Volley.newRequestQueue(context);
+		mQueue = MainApplication.getInstance().getRequestQueue();
 		loadMerchantListData();
 	}
 

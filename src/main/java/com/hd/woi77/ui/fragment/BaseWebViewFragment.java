@@ -82,6 +82,8 @@ public class BaseWebViewFragment extends Fragment {
 	private ImageView ivLoading;
 	private Animation animLoading;
 	private String goodsid ="";
+	/** 正在显示的页面 (页面开始加载时记下) */
+	private volatile String pageUrl;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -165,6 +167,12 @@ public class BaseWebViewFragment extends Fragment {
 		webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
+	/** 当前页面是否来自自己的订单服务器: 会员资料只交给它 */
+	public boolean isOwnPage() {
+		String page = pageUrl;
+		return page != null && page.startsWith(Api.ORDER_SERVER_BASE_URL);
+	}
+
 	private void refresh() {
 		if (CheckNetState.getAPNType(getActivity()) != -1) {
 			if (null != url && !url.equals("")) {
@@ -187,6 +195,9 @@ public class BaseWebViewFragment extends Fragment {
 		@JavascriptInterface
 		public String getcustId() {
 			JSONObject json = new JSONObject();
+			if (!isOwnPage()) {
+				return json.toString();
+			}
 			Member m = MainApplication.getInstance().getMember();
 			SharedPreferences sp = getActivity().getSharedPreferences(
 					"nochange", 0);
@@ -426,14 +437,25 @@ public class BaseWebViewFragment extends Fragment {
 		 */
 		@JavascriptInterface
 		public void LoadingStart() {
-			mDialog = new LoadDialog(getActivity());
-			mDialog.show();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					mDialog = new LoadDialog(getActivity());
+					mDialog.show();
+				}
+			});
 		}
 
+		@JavascriptInterface
 		public void LoadingStop() {
-			if (null != mDialog && mDialog.isShowing()) {
-				mDialog.dismiss();
-			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (null != mDialog && mDialog.isShowing()) {
+						mDialog.dismiss();
+					}
+				}
+			});
 		}
 
 	}
@@ -449,7 +471,7 @@ public class BaseWebViewFragment extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			LogUtil.v("shouldOverrideUrlLoading：" + url);
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		@Override
@@ -468,6 +490,7 @@ public class BaseWebViewFragment extends Fragment {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			pageUrl = url;
 			LogUtil.d("onPageStarted 加载URL：" + url);
 			if (CheckNetState.getAPNType(MainApplication.getInstance()
 					.getApplicationContext()) == -1 && !Api.NO_WIFI.equals(url)) {
@@ -747,6 +770,11 @@ public class BaseWebViewFragment extends Fragment {
 							compressImage.recycle();
 						}
 						iconimage.recycle();
+					}
+					// 没有照片或压缩失败: 也答复页面, 否则以后的选图片都被忽略
+					if (mUploadMessage != null) {
+						mUploadMessage.onReceiveValue(null);
+						mUploadMessage = null;
 					}
 				} else if (requestCode == 4) {
 					String json_date = data.getExtras().getString("json_date");

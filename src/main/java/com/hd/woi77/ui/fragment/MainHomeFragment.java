@@ -231,11 +231,12 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Pull-to-refresh stays off while a finger is on the banner, so a sideways drag is
-				// not taken as a refresh. It is turned back on at ACTION_UP. Returning false lets
-				// the ViewPager still handle the event.
+				// not taken as a refresh. It is turned back on at ACTION_UP, or ACTION_CANCEL when the
+				// list takes over the drag. Returning false lets the ViewPager still handle the event.
 				swipeLayout.setEnabled(false);
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					swipeLayout.setEnabled(true);
 					break;
 				default:
@@ -277,7 +278,9 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 			handler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					getLocation();
+					if (getActivity() != null) {
+						getLocation();
+					}
 				}
 			}, 1000);
 		}
@@ -406,6 +409,10 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 						if (swipeLayout != null && swipeLayout.isRefreshing()) {
 							swipeLayout.setRefreshing(false);
 						}
+						// The failed page is asked for again at the next scroll to the bottom.
+						if (MainHomeFragment.this.page >= 1) {
+							MainHomeFragment.this.page--;
+						}
 					}
 				});
 		// The tag lets onRefresh cancel a pending goods request before starting over.
@@ -466,8 +473,10 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 				mQueue.cancelAll("HomePageData");
 			}
 			if (lstGoods != null) {
-				// This clears the same list object the adapter was constructed with.
+				// This clears the same list object the adapter was constructed with, so the adapter
+				// is told.
 				lstGoods.clear();
+				mAdapter.notifyDataSetChanged();
 			}
 			page = 0;
 			loadData(page);
@@ -482,9 +491,10 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Every time scrolling stops, the next page is requested. The footer is hidden while
-			// the list is moving.
-			if (scrollState == SCROLL_STATE_IDLE) {
+			// Every time scrolling stops at the bottom, the next page is requested. The footer is
+			// hidden while the list is moving.
+			if (scrollState == SCROLL_STATE_IDLE
+					&& view.getLastVisiblePosition() == view.getCount() - 1) {
 				if (layoutBottom.getVisibility() != View.VISIBLE) {
 					layoutBottom.setVisibility(View.VISIBLE);
 				}
@@ -533,8 +543,13 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 						LogUtil.d("banner：" + result);
 						Type listType = new TypeToken<ArrayList<Banner>>() {
 						}.getType();
-						// lstBanner is replaced here, and onPause writes it to the local cache.
-						lstBanner = new Gson().fromJson(result, listType);
+						// lstBanner is replaced here, and onPause writes it to the local cache. A body
+						// that fails to parse keeps the banners shown.
+						try {
+							lstBanner = new Gson().fromJson(result, listType);
+						} catch (Exception e) {
+							return;
+						}
 						updateBanner(lstBanner);
 					}
 				}, new Response.ErrorListener() {
@@ -708,6 +723,11 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onDestroy() {
+		if (mQueue != null) {
+			mQueue.cancelAll("HomePageData");
+			mQueue.cancelAll("AdvertisementQuery");
+			mQueue.stop();
+		}
 		super.onDestroy();
 	}
 }
