@@ -69,6 +69,8 @@ public class ContactsTest extends AppTest {
 		assertEquals(Arrays.asList("T", "Tom"), rows(lv));
 		et.setText("红");
 		assertEquals(Arrays.asList("x", "小红"), rows(lv));
+		et.setText("zz");
+		assertEquals(Arrays.asList(), rows(lv));
 		et.setText("");
 		assertEquals(4, rows(lv).size());
 

@@ -202,6 +202,17 @@ public class FriendRequestTest extends AppTest {
 		add(p, "101", "");
 		assertEquals("余额不足无法完成操作", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof ProfileActivity);
+		add(p, "99999999999999999999", "");
+		assertEquals("请输入正确的溜币数", ShadowToast.getTextOfLatestToast());
+		// 余额已在别处冻结 (显示的还是 100): 服务器拒绝转账, 不发请求
+		assertEquals("0", ProfileTest.call(Api.TRANSFER_REQUEST, "QbBalanceTransferReq", "custId", a.getId() + "", "password",
+				a.getPassword(), "payPassword", a.getPassword(), "destUsername", b.getUserName(), "fee", "95").get("success"));
+		add(p, "10", "");
+		for (int w = 0; w < 30 && !"余额不足".equals(ShadowToast.getTextOfLatestToast()); w++) {
+			host.run(100);
+		}
+		assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof ProfileActivity);
 		add(p, "", "在吗");
 		assertTrue(host.runUntil(MainActivity.class, 3000) instanceof MainActivity);
 		Presence req = (Presence) got.nextResult(5000);
@@ -209,7 +220,7 @@ public class FriendRequestTest extends AppTest {
 		assertEquals("在吗", req.getProperty("requestMessage"));
 		assertNull(req.getProperty("requestId"));
 		assertNull(req.getProperty("requestValue"));
-		assertEquals("0", account(a).get("lbFreezeBalance"));
+		assertEquals("95", account(a).get("lbFreezeBalance"));
 		cx.disconnect();
 	}
 
@@ -275,6 +286,10 @@ public class FriendRequestTest extends AppTest {
 		req.setProperty("requestUser", a.getUserName());
 		req.setProperty("requestMessage", "我是阿明");
 		ax.sendPacket(req);
+		notice(n, "阿明");
+		// 屏幕旋转: 新的界面接着用加载器的数据
+		host.stack.get(host.stack.size() - 1).recreate();
+		n = (NoticeListActivity) host.top();
 		View row = notice(n, "阿明");
 		assertEquals(Arrays.asList("阿明", "留言: 我是阿明", "同意", "忽略"), AppHost.texts(row));
 		row.findViewById(R.id.btnReject).performClick();

@@ -68,8 +68,22 @@ public class NearbyUserTest extends AppTest {
 		assertEquals(Arrays.asList("邻居08", "500米"), row(lv, 7));
 		assertEquals(Arrays.asList("邻居15", "900米"), row(lv, 14));
 
-		// 滑到底停下: 下一页接在后面
+		// 停在顶上: 不取下一页
 		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.run(1500);
+		assertEquals(16, lv.getAdapter().getCount());
+		// 下拉刷新, 结果回来之前点第二行: 列表已清空, 点不到
+		AppHost.drag(n.findViewById(R.id.swipe_refresh), 20, 400);
+		int y = lv.getChildAt(1).getTop() + 10;
+		AppHost.drag(lv, y, y);
+		host.run(1500);
+		assertEquals(16, lv.getAdapter().getCount());
+		assertTrue(host.top() instanceof NearbyUserActivity);
+
+		// 滑到底停下: 下一页接在后面
+		lv.setSelection(lv.getCount() - 2);
+		AppHost.layout(lv);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		for (int i = 0; i < 50 && lv.getAdapter().getCount() < 17; i++) {

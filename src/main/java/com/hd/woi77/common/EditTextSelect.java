@@ -32,8 +32,8 @@ public class EditTextSelect {
 		 // 根据a-z进行排序
 		 if (filterDateList.size() != 0) {
 			 Collections.sort(filterDateList, new TextCompare());
-			 adapter.updateListView(filterDateList);
 		}
+		 adapter.updateListView(filterDateList);
 		
 	}
 

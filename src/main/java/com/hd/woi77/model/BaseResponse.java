@@ -8,7 +8,12 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 @XStreamAlias("body")
 public class BaseResponse {
 
+	private Integer success;// 0:成功
 	private String msg;
+
+	public Integer getSuccess() {
+		return success;
+	}
 
 	public String getMsg() {
 		return msg;

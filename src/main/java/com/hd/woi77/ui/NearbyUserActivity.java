@@ -39,9 +39,10 @@ public class NearbyUserActivity extends BaseTitleActivity implements
 	AbsListView.OnScrollListener mScrollListener = new AbsListView.OnScrollListener() {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Every time scrolling stops, the footer is shown and the next page is requested,
-			// wherever the list is positioned.
-			if (scrollState == SCROLL_STATE_IDLE) {
+			// Every time scrolling stops at the bottom, the footer is shown and the next page is
+			// requested.
+			if (scrollState == SCROLL_STATE_IDLE
+					&& view.getLastVisiblePosition() == view.getCount() - 1) {
 				if (layoutBottom.getVisibility() == View.GONE){
 					layoutBottom.setVisibility(View.VISIBLE);
 				}
@@ -75,8 +76,12 @@ public class NearbyUserActivity extends BaseTitleActivity implements
 		
 		@Override
 		public void onRefresh() {
-			// Cleared before reloading so the first page is not appended to the old rows.
+			// Cleared before reloading so the first page is not appended to the old rows; the adapter
+			// holds the same list.
 			lstNearbyUser.clear();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 			page = 0;
 			getData(page);
 		}
@@ -123,6 +128,10 @@ public class NearbyUserActivity extends BaseTitleActivity implements
 		getData(page);
 	}
 	private void getData(int page){
+		// A page still loading is dropped, so its late result is not appended to the new one.
+		if (mLocationAsyncTask != null) {
+			mLocationAsyncTask.cancel(false);
+		}
 		mLocationAsyncTask = new CustomerQueryLocationAsyncTask(this,page);
 		mLocationAsyncTask.setListener(this);
 		mLocationAsyncTask.executeNodialog(this);

@@ -98,9 +98,9 @@ public class NoticeListActivity extends BaseTitleActivity implements
 	}
 	@Override
 	protected void onDestroy(){
-		// The cursor is detached before the activity goes away.
+		// The cursor is detached before the activity goes away; the loader owns and closes it.
 		if (mAdapter != null){
-			mAdapter.changeCursor(null);
+			mAdapter.swapCursor(null);
 		}
 		super.onDestroy();
 	}

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.hd.woi77.MainApplication;
 import com.hd.woi77.R;
 import com.hd.woi77.api.Api;
@@ -242,11 +241,18 @@ public class ProfileActivity extends BaseTitleActivity implements View.OnClickLi
 		}
 		// 判断余额是否足够
 		if (!edtLB.getText().toString().trim().equals("")) {
-			// The entered amount and the cached balance must both parse as whole numbers for
-			// Long.valueOf; an empty amount skips the check.
-			Long lb = Long.valueOf(MainApplication.getInstance().getMember()
-					.getLbBalance());
-			Long edtLb = Long.valueOf(edtLB.getText().toString().trim());
+			// The entered amount must parse as a whole number for Long.valueOf; an empty amount
+			// skips the check. A balance not yet known counts as 0, as the balance label shows it.
+			String balance = MainApplication.getInstance().getMember().getLbBalance();
+			Long lb = Long.valueOf(balance == null || balance.equals("") ? "0" : balance);
+			Long edtLb;
+			try {
+				edtLb = Long.valueOf(edtLB.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "请输入正确的溜币数", Toast.LENGTH_SHORT).show();
+				dismissProgessDialog();
+				return;
+			}
 
 			if (lb < edtLb) {
 				Toast.makeText(this, "余额不足无法完成操作", Toast.LENGTH_SHORT).show();
@@ -279,10 +285,10 @@ public class ProfileActivity extends BaseTitleActivity implements View.OnClickLi
 			String xml = XmlDocManager.parseInputXml(body, TransferMsg.class,
 					"QbBalanceTransferReq");
 
-			RequestQueue mQueue = Volley.newRequestQueue(this);
-			// With a fee, the friend request is sent only after the transfer responds, so it can
-			// carry the transfer's reqId; on a network error no friend request is sent and only
-			// the progress dialog closes.
+			RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
+			// With a fee, the friend request is sent only after the transfer succeeds, so it can
+			// carry the transfer's reqId; on a refused transfer its message is shown, and on a
+			// network error no friend request is sent and only the progress dialog closes.
 			XmlRequest<TransferResponse> request = new XmlRequest<TransferResponse>(
 					Api.TRANSFER_REQUEST,
 					TransferResponse.class,
@@ -292,6 +298,12 @@ public class ProfileActivity extends BaseTitleActivity implements View.OnClickLi
 						@Override
 						public void onResponse(TransferResponse response) {
 							LogUtil.e("转账请求：" + response.getMsg());
+							// 转账没有成功 (余额不足、密码错误...): 不发好友请求
+							if (response.getSuccess() == null || response.getSuccess() != 0) {
+								Toast.makeText(ProfileActivity.this, response.getMsg(), Toast.LENGTH_SHORT).show();
+								dismissProgessDialog();
+								return;
+							}
 							MainApplication.getInstance().getXmppManager()
 									.addUserWithLB(friend.getUserName(),
 											feeValue, response.getReqId(),message);
@@ -466,7 +478,7 @@ public class ProfileActivity extends BaseTitleActivity implements View.OnClickLi
 	 * 查询最新的余额
 	 */
 	private void updateLbBalance() {
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 		HashMap<String, String> hm = new HashMap<String, String>();
 		// Always queries the logged-in user's id, not the viewed profile, because the transfer
 		// check in addUser uses this balance.

@@ -67,6 +67,7 @@ public class SelectAddFriendActivity extends BaseTitleActivity {
 		} else {
 			showProgess();
 			list.clear();
+			friendAdapter.notifyDataSetChanged();
 			AsynctaskUtils.executeAsyncTask(new AsyncTask<Object, Object, List<Member>>() {
 				@Override
 				protected List<Member> doInBackground(Object... params) {

@@ -137,6 +137,11 @@ public class AddFriendAdapter extends ArrayAdapter<Member> implements
 
 	}
 
+	@Override
+	public int getCount() {
+		return listdata.size();
+	}
+
 	public void updateListView(List<Member> list) {
 		this.listdata = list;
 		for (int i = 0; i < listdata.size(); i++) {

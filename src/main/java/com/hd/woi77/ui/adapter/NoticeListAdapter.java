@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.hd.woi77.MainApplication;
 import com.hd.woi77.R;
 import com.hd.woi77.api.Api;
@@ -89,6 +88,8 @@ public class NoticeListAdapter extends CursorAdapter {
             holder.tvLBContent.setVisibility(View.GONE);
         }
 
+        // 行被复用后, 先前的查询结果不再写进来
+        holder.tvNickName.setTag(username);
         AsynctaskUtils.executeAsyncTask(new AsyncTask<Object, Object, VCard>() {
             @Override
             protected VCard doInBackground(Object... params) {
@@ -99,7 +100,7 @@ public class NoticeListAdapter extends CursorAdapter {
             @Override
             protected void onPostExecute(VCard user) {
                 super.onPostExecute(null);
-                if (user != null) {
+                if (user != null && username.equals(holder.tvNickName.getTag())) {
                     holder.tvNickName.setText(user.getNickName() + "");
                     mImageLoader.setBackgroup(user.getLastName(), holder.ivAvatar);
                 }
@@ -217,7 +218,7 @@ public class NoticeListAdapter extends CursorAdapter {
         String xml = XmlDocManager.parseInputXml(body, TransferMsg.class, "QbBalanceTransfer");
 
         RequestQueue mQueue;
-        mQueue = Volley.newRequestQueue(mContext);
+        mQueue = MainApplication.getInstance().getRequestQueue();
         XmlRequest<BaseResponse> request = new XmlRequest<BaseResponse>(Api.TRANSFER, BaseResponse.class, xml, new Response.Listener<BaseResponse>() {
             @Override
             public void onResponse(BaseResponse response) {
