@@ -2,6 +2,7 @@ package com.hd.woi77;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.hd.woi77.im.IMCacheProvider;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.ui.ChatActivity;
 import com.hd.woi77.ui.MainActivity;
+import com.hd.woi77.ui.SearchActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 /** 消息列表 (ChatListFragment) 与主界面 "消息" 标签的未读数 */
 public class ChatListTest extends ImTest {
@@ -75,7 +78,7 @@ public class ChatListTest extends ImTest {
 		Member admin = new Member();
 		admin.setUserName("admin");
 		admin.setPassword("admin");
-		send(Backend.xmpp(admin, "sys"), app.getUser(), Message.Type.normal, "系统维护通知");
+		send(Backend.xmpp(admin, "sys"), app.getUser(), Message.Type.normal, "invite 好友得溜币");
 		assertTrue(until(lv, 2, "3"));
 		// 最新的会话在上 (行里的名字由后台任务填入), 今天的显示 HH:mm; 未读的行有红点
 		assertTrue(until(5000, new Cond() {
@@ -84,7 +87,7 @@ public class ChatListTest extends ImTest {
 			}
 		}));
 		List<List<String>> rows = rows(lv);
-		assertEquals("系统维护通知", rows.get(0).get(2));
+		assertEquals("invite 好友得溜币", rows.get(0).get(2));
 		assertEquals("在吗", rows.get(1).get(2));
 		assertTrue(rows.get(1).get(1).matches("\\d\\d:\\d\\d"));
 		for (int i = 1; i <= 2; i++) {
@@ -142,6 +145,7 @@ public class ChatListTest extends ImTest {
 		Presence p = new Presence(Presence.Type.subscribe);
 		p.setTo(Backend.bare(app.getUser()));
 		p.setProperty("requestMessage", "加个好友");
+		p.setProperty("requestId", "7"); // 有请求号, 没有金额
 		stranger.sendPacket(p);
 		send(stranger, app.getUser(), Message.Type.chat, "陌生人的消息");
 		assertTrue(until(lv, 0, "1"));
@@ -153,6 +157,22 @@ public class ChatListTest extends ImTest {
 		}));
 		host.run(500);
 		assertEquals(0, lv.getChildCount() - 2);
+	}
+
+	@Test
+	public void tabBadgeListensOnceHoweverOftenMainResumes() throws Exception {
+		main = launchMain();
+		for (int i = 0; i < 3; i++) {
+			host.start(new Intent(host.app, SearchActivity.class)).finish();
+			host.run(300);
+		}
+		int listening = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(host.app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
+				listening++;
+			}
+		}
+		assertEquals(1, listening);
 	}
 
 	@Test

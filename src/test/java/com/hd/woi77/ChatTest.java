@@ -79,6 +79,7 @@ public class ChatTest extends ImTest {
 		Member me = Backend.register("小朱", "secret1");
 		final XMPPConnection peer = friend("阿秦", me);
 		final XMPPConnection other = friend("阿许", me);
+		final XMPPConnection third = friend("阿孙", me);
 		XMPPConnection app = login(me);
 		openChat(peer);
 		final ShadowNotificationManager notes = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -96,6 +97,16 @@ public class ChatTest extends ImTest {
 				return stored(other).size() == 1 && notes.size() == 1;
 			}
 		}));
+		// 又一位好友的消息: 点通知打开的是他
+		send(third, app.getUser(), Message.Type.chat, "也看不见");
+		assertTrue(until(5000, new Cond() {
+			public boolean ok() {
+				return stored(third).size() == 1;
+			}
+		}));
+		host.run(300);
+		assertEquals(Backend.bare(third.getUser()),
+				shadowOf(notes.getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("to"));
 	}
 
 	@Test

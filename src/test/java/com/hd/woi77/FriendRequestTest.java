@@ -36,6 +36,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
@@ -271,6 +272,24 @@ public class FriendRequestTest extends AppTest {
 		n.finish();
 		assertEquals(Arrays.asList(b.getUserName()), contacts(host, a, 1));
 		assertEquals(Arrays.asList(a.getUserName()), contacts(b));
+	}
+
+	@Test
+	public void requestMessageThatWaitedWithIdButNoValueBecomesNotice() throws Exception {
+		Member a = Backend.register("阿明", "pw1");
+		Member b = Backend.register("小红", "pw2");
+		// 小红离线时来的请求消息: 有请求号, 没有金额
+		XMPPConnection ax = Backend.xmpp(a, "test");
+		Message m = new Message(b.getUserName() + HOST, Message.Type.normal);
+		m.setProperty("requestUser", a.getUserName());
+		m.setProperty("requestMessage", "我是阿明");
+		m.setProperty("requestId", "8");
+		ax.sendPacket(m);
+		host.run(300);
+		ax.disconnect();
+		signIn(host, b);
+		NoticeListActivity n = (NoticeListActivity) host.start(new Intent(host.app, NoticeListActivity.class));
+		assertEquals(Arrays.asList("阿明", "留言: 我是阿明", "同意", "忽略"), AppHost.texts(notice(n, "阿明")));
 	}
 
 	@Test

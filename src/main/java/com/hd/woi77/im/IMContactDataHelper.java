@@ -171,6 +171,9 @@ public class IMContactDataHelper extends BaseDataHelper {
             cursor.moveToFirst();
             res = Member.fromCursor(cursor);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return res;
     }
 

@@ -460,6 +460,9 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 				path = cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		// A null or empty path means nothing could be resolved, so nothing is stored or sent.
 		if (path != null && !path.equals("")) {

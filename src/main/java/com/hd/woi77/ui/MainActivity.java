@@ -182,7 +182,11 @@ public class MainActivity extends BaseTitleActivity {
 		manager.initLoader(4, null, callback);
 		IntentFilter intent = new IntentFilter("com.hd.woi66.broadcast.memberchange");
 
-		registerReceiver(new BroadcastReceiver() {
+		// 每次 onResume 都会来这里: 接收者只注册一次
+		if (newsReceiver != null) {
+			return;
+		}
+		registerReceiver(newsReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -193,6 +197,8 @@ public class MainActivity extends BaseTitleActivity {
 			}
 		}, intent);
 	}
+
+	private BroadcastReceiver newsReceiver;
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {

@@ -52,6 +52,7 @@ import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.packet.MUCUser;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jivesoftware.smackx.ping.packet.Pong;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -261,7 +262,7 @@ public class IMChatService extends Service {
 
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					resultIntent, 0);
+					resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification myNoti = new Notification();
 			// 点击自动消失
@@ -382,7 +383,9 @@ public class IMChatService extends Service {
 			LogUtil.d("new os message:" + packet.toXML());
 
 			Message message = (Message) packet;
-			if (message.toXML().contains("invite")) {
+			// 聊天室的邀请 (muc#user 的 invite), 不是正文里有 invite 的消息
+			MUCUser mucUser = (MUCUser) message.getExtension("x", "http://jabber.org/protocol/muc#user");
+			if (mucUser != null && mucUser.getInvite() != null) {
 				MultiUserChat multiChat = new MultiUserChat(conn,
 						message.getFrom());
 				try {
@@ -406,7 +409,7 @@ public class IMChatService extends Service {
 					String requestUser=(String)message.getProperty("requestUser");
 					String requestMessage=(String)message.getProperty("requestMessage");
 					LogUtil.e("value："+value+" requestId:"+requestId+" requestUser:"+requestUser+" requestMessage:"+requestMessage);
-					if(requestId != null && !value.equals("")){
+					if(requestId != null && value != null && !value.equals("")){
 						n.setRequestId(requestId);
 						n.setRequestUser(requestUser);
 						n.setRequestValue(value);
@@ -486,7 +489,7 @@ public class IMChatService extends Service {
 				String requestUser=(String)((Presence)packet).getProperty("requestUser");
 				String requestMessage=(String)((Presence)packet).getProperty("requestMessage");
 				LogUtil.e("value："+value+" requestId:"+requestId+" requestUser:"+requestUser+" requestMessage:"+requestMessage);
-				if(requestId != null && !value.equals("")){
+				if(requestId != null && value != null && !value.equals("")){
 					n.setRequestId(requestId);
 					n.setRequestUser(requestUser);
 					n.setRequestValue(value);

@@ -60,6 +60,8 @@ public class ChatListAdapter extends CursorAdapter {
 		int status = cursor.getInt(cursor.getColumnIndex("msg_status"));
 		int type = cursor.getInt(cursor.getColumnIndex("msg_type"));
 		String time = cursor.getString(cursor.getColumnIndex("time"));
+		// 行被复用后, 先前的查询结果不再写进来
+		holder.tvNickName.setTag(username);
 		AsynctaskUtils.executeAsyncTask(new AsyncTask<Object, Object, Member>() {
 
 			@Override
@@ -80,8 +82,12 @@ public class ChatListAdapter extends CursorAdapter {
 			@Override
 			protected void onPostExecute(Member user) {
 				super.onPostExecute(null);
+				if (!username.equals(holder.tvNickName.getTag())) {
+					return;
+				}
 				if (user == null) {
 					holder.tvNickName.setText(username);
+					holder.ivAvatar.setImageResource(R.drawable.default_user);
 				} else {
 					if (user.getRemarks() != null
 							&& !user.getRemarks().equals("")) {

@@ -182,9 +182,11 @@ public class ChatMsgAdapter extends CursorAdapter {
             break;
         }
         // show the time only for the first message or when at least 2 units passed since the previous one
-        if (mCursor.moveToPosition(cursor.isFirst() ? cursor.getPosition() : cursor.getPosition() - 1)) {
+        // mCursor is the cursor being bound: whether it is the first row is read before moving it
+        boolean first = cursor.isFirst();
+        if (mCursor.moveToPosition(first ? cursor.getPosition() : cursor.getPosition() - 1)) {
             String preMsgTime = mCursor.getString(mCursor.getColumnIndex("time"));
-            if (mCursor.isFirst() || (DateUtil.getBetweenTime(preMsgTime, time) >= 2)) {
+            if (first || (DateUtil.getBetweenTime(preMsgTime, time) >= 2)) {
                 holder.time.setVisibility(View.VISIBLE);
             } else {
                 holder.time.setVisibility(View.GONE);

@@ -131,7 +131,7 @@ public class ChatListFragment extends Fragment implements
         getActivity().getSupportLoaderManager().initLoader(1, null, callback);
 
         IntentFilter intent = new IntentFilter("com.hd.woi66.broadcast.memberchange");
-        getActivity().registerReceiver(new BroadcastReceiver() {
+        getActivity().registerReceiver(memberChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (getActivity().getSupportLoaderManager().getLoader(0) != null) {
@@ -143,6 +143,8 @@ public class ChatListFragment extends Fragment implements
             }
         }, intent);
     }
+
+    private BroadcastReceiver memberChangeReceiver;
 
     LoaderManager.LoaderCallbacks<Cursor> callback = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
@@ -177,6 +179,13 @@ public class ChatListFragment extends Fragment implements
                         @Override
                         protected void onPostExecute(Cursor cursor) {
                             super.onPostExecute(null);
+                            // 界面已销毁: 没人再用这个游标
+                            if (getActivity() == null) {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
+                                return;
+                            }
                             mAdapter.changeCursor(cursor);
                         }
                     });
@@ -276,6 +285,9 @@ public class ChatListFragment extends Fragment implements
     @Override
     public void onDestroy() {
         mAdapter.changeCursor(null);
+        if (memberChangeReceiver != null) {
+            getActivity().unregisterReceiver(memberChangeReceiver);
+        }
         super.onDestroy();
     }
 
