@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -275,12 +276,13 @@ public class AppHost {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
-	/** 一次布局: 量过、排过 v */
-	public static void layout(View v) {
-		v.forceLayout();
-		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
-		v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+	/** 列表滚到第 position 行 (之后的一次布局里) */
+	public static void scrollTo(ListView lv, int position) {
+		lv.setSelection(position);
+		lv.forceLayout();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
 	}
 
 	/** 设备的位置: 像 Android 那样授予定位权限, GPS 报告 lat/lng */

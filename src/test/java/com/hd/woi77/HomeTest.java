@@ -181,15 +181,13 @@ public class HomeTest extends AppTest {
 
 	/** 回到顶上下拉 */
 	private void pull(View swipe) {
-		list.setSelection(0);
-		AppHost.layout(list);
+		AppHost.scrollTo(list, 0);
 		AppHost.drag(swipe, 20, 400);
 	}
 
 	/** 滚到底 (最后一个商品与"加载中...") 停下 */
 	private void scrollStops() {
-		list.setSelection(list.getCount() - 2);
-		AppHost.layout(list);
+		AppHost.scrollTo(list, list.getCount() - 2);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}

@@ -82,8 +82,7 @@ public class NearbyUserTest extends AppTest {
 		assertTrue(host.top() instanceof NearbyUserActivity);
 
 		// 滑到底停下: 下一页接在后面
-		lv.setSelection(lv.getCount() - 2);
-		AppHost.layout(lv);
+		AppHost.scrollTo(lv, lv.getCount() - 2);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		for (int i = 0; i < 50 && lv.getAdapter().getCount() < 17; i++) {
