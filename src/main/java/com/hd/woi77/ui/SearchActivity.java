@@ -81,8 +81,7 @@ public class SearchActivity extends BaseTitleActivity {
 			public void onClick(View v) {
 				showProgess();
 				if (lstGoods != null) {
-					lstGoods.clear();
-					mAdapter.notifyDataSetChanged();
+					mAdapter.clear();
 				}
 				page = 0;
 				search(page);
@@ -231,8 +230,7 @@ public class SearchActivity extends BaseTitleActivity {
 		@Override
 		public void onRefresh() {
 			if (lstGoods != null) {
-				lstGoods.clear();
-				mAdapter.notifyDataSetChanged();
+				mAdapter.clear();
 			}
 			page = 0;
 			search(page);

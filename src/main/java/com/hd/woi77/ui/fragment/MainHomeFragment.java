@@ -473,10 +473,9 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 				mQueue.cancelAll("HomePageData");
 			}
 			if (lstGoods != null) {
-				// This clears the same list object the adapter was constructed with, so the adapter
-				// is told.
-				lstGoods.clear();
-				mAdapter.notifyDataSetChanged();
+				// This clears the same list object the adapter was constructed with, through the
+				// adapter so the list view is told.
+				mAdapter.clear();
 			}
 			page = 0;
 			loadData(page);
