@@ -112,7 +112,7 @@ public class BaseMessageByCurrorUserAsynctask extends MyAsynTask<String, Integer
 	    			MainApplication.getInstance().setMemberNoCallback(m);
 	    		}
     		}else if(!"1".equals(datas.get("success"))){
-				Toast.makeText(context.getActivity(), "服务器连接超时", 0).show();
+				Toast.makeText(context.getActivity(), "服务器连接超时", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -61,9 +61,9 @@ public class CustomerChangeLocationAsyncTask extends MyAsynTask<String, String, 
 			if ("0".equals(datas.get("success"))) {
 				LogUtil.v("修改成功");
 			}else if ("1".equals(datas.get("success"))) {
-				Toast.makeText(context, datas.get("msg"), 0).show();
+				Toast.makeText(context, datas.get("msg"), Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(context, "连接失败", 0).show();
+				Toast.makeText(context, "连接失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -71,15 +71,15 @@ public class CustomerChangePasswordAsyncTask extends MyAsynTask<String, String, 
 			Member m = MainApplication.getInstance().getMember();
 			m.setPassword(newPassword);
 			MainApplication.getInstance().setMember(m);
-			Toast.makeText(context, "修改成功", 0).show();
+			Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 			
 			Intent intent = new Intent();
 			intent.setAction("com.hd.woi66.broadcast.webviewlocation");
 			context.sendBroadcast(intent);
 		}else if ("1".equals(datas.get("success"))) {
-			Toast.makeText(context, datas.get("msg"), 0).show();
+			Toast.makeText(context, datas.get("msg"), Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(context, "连接失败", 0).show();
+			Toast.makeText(context, "连接失败", Toast.LENGTH_SHORT).show();
 		}
 		super.onPostExecute(result);
 	}

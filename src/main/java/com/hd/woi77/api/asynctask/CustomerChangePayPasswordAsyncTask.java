@@ -64,11 +64,11 @@ public class CustomerChangePayPasswordAsyncTask extends MyAsynTask<String, Integ
 	@Override
 	protected void onPostExecute(String result) {
 		if ("0".equals(datas.get("success"))) {
-			Toast.makeText(context, "修改成功", 0).show();
+			Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 		}else if ("1".equals(datas.get("success"))) {
-			Toast.makeText(context, datas.get("msg"), 0).show();
+			Toast.makeText(context, datas.get("msg"), Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(context, "连接失败", 0).show();
+			Toast.makeText(context, "连接失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -77,11 +77,11 @@ public class CustomerChangeRegisterInfoAsyncTask extends MyAsynTask<String, Inte
 			Intent intent = new Intent();
 			intent.setAction("com.hd.woi66.broadcast.memberchange");
 			context.sendBroadcast(intent);
-			Toast.makeText(context, "修改成功", 0).show();
+			Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 		}else if ("1".equals(datas.get("success"))) { 
-			Toast.makeText(context, datas.get("msg"), 0).show();
+			Toast.makeText(context, datas.get("msg"), Toast.LENGTH_SHORT).show();
 		}else {
-			Toast.makeText(context, "连接失败", 0).show();
+			Toast.makeText(context, "连接失败", Toast.LENGTH_SHORT).show();
 		}
 		super.onPostExecute(result);
 	}

@@ -62,9 +62,9 @@ public class CustomerLogoutAsyncTask extends MyAsynTask<String, Integer, String>
 			((MainActivity) context.getActivity()).mTabHost.setCurrentTab(0);
 			context.getActivity().stopService(new Intent(context.getActivity(),IMChatService.class));
 		}else if ("1".equals(datas.get("success"))) {
-			Toast.makeText(context.getActivity(), datas.get("msg"), 0).show();
+			Toast.makeText(context.getActivity(), datas.get("msg"), Toast.LENGTH_SHORT).show();
 		}else {
-			Toast.makeText(context.getActivity(), "连接失败", 0).show();
+			Toast.makeText(context.getActivity(), "连接失败", Toast.LENGTH_SHORT).show();
 		}
 		super.onPostExecute(result);
 	} 

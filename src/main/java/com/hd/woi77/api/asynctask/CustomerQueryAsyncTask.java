@@ -73,7 +73,7 @@ public class CustomerQueryAsyncTask extends MyAsynTask<String, Integer, String> 
 				if(m!=null){
 					new CustomerChangeRegisterInfoAsyncTask(context, Long.toString(m.getId()), m.getPassword()+"", "", "", "", "", lists.get(1).get("custId"), "").execute(context);
 				}else{
-					Toast.makeText(context, "未登入", 0).show();
+					Toast.makeText(context, "未登入", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -82,7 +82,7 @@ public class CustomerQueryAsyncTask extends MyAsynTask<String, Integer, String> 
 				((RegisteredActivity) context).iv_referrerCustId.setImageResource(R.drawable.no);
 				((RegisteredActivity) context).tv_referrerCustId.setVisibility(View.VISIBLE);
 			}else{
-				Toast.makeText(context, "查无此人", 0).show();
+				Toast.makeText(context, "查无此人", Toast.LENGTH_SHORT).show();
 			}
 			
 		} else {
@@ -90,7 +90,7 @@ public class CustomerQueryAsyncTask extends MyAsynTask<String, Integer, String> 
 				((RegisteredActivity) context).iv_referrerCustId.setImageResource(R.drawable.no);
 				((RegisteredActivity) context).tv_referrerCustId.setVisibility(View.VISIBLE);
 			}else{
-				Toast.makeText(context, "查无此人", 0).show();
+				Toast.makeText(context, "查无此人", Toast.LENGTH_SHORT).show();
 			}
 		}
 		super.onPostExecute(result);

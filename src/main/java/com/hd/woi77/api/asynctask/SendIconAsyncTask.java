@@ -80,11 +80,11 @@ public class SendIconAsyncTask extends MyAsynTask<String, Integer, String> {
 			intent.setAction("com.hd.woi66.broadcast.memberchange");
 			context.sendBroadcast(intent);
 			String msg = datas.get("msg");
-			Toast.makeText(context, msg == null || msg.equals("") ? "修改成功" : msg, 0).show();
+			Toast.makeText(context, msg == null || msg.equals("") ? "修改成功" : msg, Toast.LENGTH_SHORT).show();
 		} else if ("1".equals(datas.get("success"))) {
-			Toast.makeText(context, datas.get("msg"), 0).show();
+			Toast.makeText(context, datas.get("msg"), Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(context, "连接失败", 0).show();
+			Toast.makeText(context, "连接失败", Toast.LENGTH_SHORT).show();
 		}
 		super.onPostExecute(result);
 	}
