@@ -41,9 +41,9 @@ public class CustomerQueryLocationAsyncTask extends MyAsynTask<String, String, S
 	private TextView text;
 
 	public CustomerQueryLocationAsyncTask(Context context, int pageNO) {
-		this.latitude = context.getSharedPreferences("nochange", 0)
+		this.latitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlatitude", "");
-		this.longitude = context.getSharedPreferences("nochange", 0)
+		this.longitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlongitude", "");
 		;
 		this.context = context;

@@ -111,10 +111,10 @@ public class LoginAsyncTask extends MyAsynTask<String, Integer, String> {
 		m.setId(Long.parseLong(datas.get("custId")));
 		MainApplication.getInstance().setMember(m);
 
-		String latitude = context.getSharedPreferences("nochange", 0)
+		String latitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlatitude", "");
 		;
-		String longitude = context.getSharedPreferences("nochange", 0)
+		String longitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlongitude", "");
 		;
 
