@@ -45,7 +45,6 @@ public class CustomerQueryLocationAsyncTask extends MyAsynTask<String, String, S
 				.getString("mlatitude", "");
 		this.longitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlongitude", "");
-		;
 		this.context = context;
 		this.pageNO = pageNO;
 		custId = "" + MainApplication.getInstance().getMember().getId();

@@ -113,10 +113,8 @@ public class LoginAsyncTask extends MyAsynTask<String, Integer, String> {
 
 		String latitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlatitude", "");
-		;
 		String longitude = context.getSharedPreferences("nochange", Context.MODE_PRIVATE)
 				.getString("mlongitude", "");
-		;
 
 		CustomerChangeLocationAsyncTask customerChangeLocationAsyncTask = new CustomerChangeLocationAsyncTask(
 				context, datas.get("custId"), latitude, longitude);
