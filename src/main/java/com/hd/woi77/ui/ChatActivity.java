@@ -175,8 +175,8 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 		mListView.addHeaderView(progress);
 		mListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View paramView,
-					MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v,
+					MotionEvent event) {
 				// Returning false lets the list still scroll and receive clicks after the emoji
 				// panel or keyboard is hidden.
 				if (emojiContent.getVisibility() == View.VISIBLE) {
@@ -223,7 +223,7 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 			btnProfile = getRightImageButton(R.drawable.action_account);
 			btnProfile.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					Intent intent = new Intent(ChatActivity.this,
 							ProfileActivity.class);
 					intent.putExtra("user", member);
@@ -284,8 +284,8 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 		imageLoader.setBackgroup(photo, view);
 		view.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 			@Override
-			public void onViewTap(View paramView, float paramFloat1,
-					float paramFloat2) {
+			public void onViewTap(View v, float x,
+					float y) {
 				dialog.dismiss();
 			}
 		});

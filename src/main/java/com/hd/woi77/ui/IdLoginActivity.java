@@ -113,16 +113,16 @@ public class IdLoginActivity extends BaseTitleActivity{
 		platform.setPlatformActionListener(new PlatformActionListener() {
 
 			@Override
-			public void onError(Platform platform, int arg1, Throwable paramThrowable) {
+			public void onError(Platform platform, int arg1, Throwable throwable) {
 				// 失败的回调，arg:平台对象，arg1:表示当前的动作，arg2:异常信息
 				LogUtil.v("输入错误\nonError: Platform==" + platform + "\nThrowable=="
-						+ paramThrowable + 
+						+ throwable + 
 						"arg1====" + arg1
 						);
 			}
 
 			@Override
-			public void onComplete(Platform platform, int arg1, HashMap<String, Object> paramHashMap) {
+			public void onComplete(Platform platform, int arg1, HashMap<String, Object> res) {
 				// 成功的回调
 				// arg:平台对象，arg1:表示当前的动作，arg2:平台对应的信息
 				LogUtil.v(platform.getDb().getPlatformNname());
@@ -136,7 +136,7 @@ public class IdLoginActivity extends BaseTitleActivity{
 			}
 
 			@Override
-			public void onCancel(Platform platform, int paramInt) {
+			public void onCancel(Platform platform, int action) {
 				// 动作的取消的回调，arg:平台对象，arg1:表示当前的动作
 				LogUtil.v(
 						"onCancel: Platform==" + platform
