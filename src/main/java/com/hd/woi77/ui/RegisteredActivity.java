@@ -159,7 +159,7 @@ public class RegisteredActivity extends BaseTitleActivity {
 					task.execute(this);
 				}
 			} else {
-				Toast.makeText(this, "验证码错误", 0).show();
+				Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
 			}
 		}
 			break;

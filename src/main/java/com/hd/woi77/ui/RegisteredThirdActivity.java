@@ -85,7 +85,7 @@ public class RegisteredThirdActivity extends BaseTitleActivity {
 						et_phoneNo.getText().toString().trim()).execute(this);
 
 			} else {
-				Toast.makeText(this, "验证码错误", 0).show();
+				Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
