@@ -195,9 +195,8 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				LogUtil.d("listview 滑动状态 = " + scrollState);
-				// State 0 is SCROLL_STATE_IDLE; older rows load only when scrolling stops with the
-				// header in view.
-				if (scrollState == 0
+				// Older rows load only when scrolling stops with the header in view.
+				if (scrollState == SCROLL_STATE_IDLE
 						&& view.getFirstVisiblePosition() == 0) {
 					isTop = true;
 					progress.setVisibility(View.VISIBLE);

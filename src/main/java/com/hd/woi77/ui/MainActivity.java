@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -118,7 +119,7 @@ public class MainActivity extends BaseTitleActivity {
 
 	@SuppressLint("NewApi")
 	private void hideDivider() {
-		mTabHost.getTabWidget().setShowDividers(0);
+		mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 	}
 
 	private View getIndicatorView(int layoutId) {

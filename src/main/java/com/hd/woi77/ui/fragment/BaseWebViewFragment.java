@@ -1,6 +1,7 @@
 package com.hd.woi77.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
@@ -146,7 +147,7 @@ public class BaseWebViewFragment extends Fragment {
 	}
 
 	private void setFocus() {
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			webview.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -200,7 +201,7 @@ public class BaseWebViewFragment extends Fragment {
 			}
 			Member m = MainApplication.getInstance().getMember();
 			SharedPreferences sp = getActivity().getSharedPreferences(
-					"nochange", 0);
+					"nochange", Context.MODE_PRIVATE);
 			LogUtil.v("custId");
 			try {
 				if ("5".equals(type) && null != business) {
@@ -741,7 +742,7 @@ public class BaseWebViewFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		LogUtil.d(requestCode + "------" + resultCode + "------" + data);
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				Uri mImageCaptureUri = data.getData();
 				if (requestCode == FROMLOCAL) {

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -136,7 +137,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 	private void findView() {
 		((TextView) contentview.findViewById(R.id.tvTitle))
 				.setText(getResources().getString(R.string.app_name));
-		((TextView) contentview.findViewById(R.id.tvTitle)).setTextSize(2, 20);
+		((TextView) contentview.findViewById(R.id.tvTitle)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		tvShoppingCartCount = (TextView) contentview.findViewById(R.id.tvShoppingCartCount);
 		tvShoppingCartCount.setVisibility(View.GONE);
 		((ImageButton) contentview.findViewById(R.id.btnRight))
@@ -177,7 +178,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener {
 		tvProgressTips.setPadding(0, Utils.dipToPx(getActivity(), 4), 0, 0);
 		progressBar.setPadding(0, Utils.dipToPx(getActivity(), 4), 0, 0);
 		tvProgressTips.setText("加载中...");
-		tvProgressTips.setTextSize(2, 14);
+		tvProgressTips.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		tvProgressTips.setTextColor(getResources().getColor(R.color.font_gray));
 		layoutBottom.addView(progressBar);
 		layoutBottom.addView(tvProgressTips);
