@@ -478,7 +478,7 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 					msg.setTo(member.getUserName());
 					// The local record is written before the upload, so it exists even when the
 					// upload is skipped.
-					new IMMsgDataHelper(getApplicationContext()).insert(msg, 3, 0);
+					new IMMsgDataHelper(getApplicationContext()).insert(msg, IMMsgDataHelper.TYPE_TO_IMG, 0);
 					if (!member.getUserName().equals("admin")) {
 						MainApplication.getInstance().getXmppManager().sendFile(member.getUserName(), pathCache);
 					}
@@ -515,7 +515,7 @@ public class ChatActivity extends BaseTitleActivity implements View.OnClickListe
 			// The receipt request is added before the message is stored and sent, so both carry
 			// it.
 			DeliveryReceiptManager.addDeliveryReceiptRequest(msg);
-			mMsgDataHelper.insert(msg, 1, 0);
+			mMsgDataHelper.insert(msg, IMMsgDataHelper.TYPE_TO, 0);
 			// Messages to "admin" or to oneself are stored locally but never sent.
 			if (!member.getUserName().equals("admin") && !member.getUserName().equals(MainApplication.getInstance().getMember().getUserName())) {
 				chat(member.getUserName(), msg);

@@ -63,7 +63,7 @@ public class WelcomeActivity extends Activity {
 		}, 2000);
 
 		tvVersionTips = (TextView) findViewById(R.id.tvVersionTips);
-		switch (2) {
+		switch (Api.debug) {
 		case 0:
 			tvVersionTips.setText("DEVELOPMENT");
 			break;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.hd.woi77.R;
 import com.hd.woi77.im.IMContactDataHelper;
+import com.hd.woi77.im.IMMsgDataHelper;
 import com.hd.woi77.model.Member;
 import com.hd.woi77.utils.AsynctaskUtils;
 import com.hd.woi77.utils.DateUtil;
@@ -106,7 +107,7 @@ public class ChatListAdapter extends CursorAdapter {
 			}
 		});
 		holder.tvTime.setText(DateUtil.converTime(time));
-		if (type == 2 || type == 3) {
+		if (type == IMMsgDataHelper.TYPE_FROM_IMG || type == IMMsgDataHelper.TYPE_TO_IMG) {
 			holder.tvMessage.setText("[图片]");
 		} else {
 			holder.tvMessage.setText(msg + "");
