@@ -146,8 +146,7 @@ public class NearbyUserActivity extends BaseTitleActivity implements
 		if (err != null && !err.equals("")) {
 			Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
 		} else if (data != null) {
-			ArrayList<NearbyUser> lstTemp = data;
-			lstNearbyUser.addAll(lstTemp);
+			lstNearbyUser.addAll(data);
 			if (mAdapter != null){
 				mAdapter.update(lstNearbyUser);
 			}else{
