@@ -108,7 +108,7 @@ public class FriendAdapter extends ArrayAdapter<Member> implements SectionIndexe
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Member map = listdata.get(position);
+        Member member = listdata.get(position);
 
         if (type.equals("addpeople")) {
             viewHolder.cb_addpeople.setVisibility(View.VISIBLE);
@@ -118,13 +118,13 @@ public class FriendAdapter extends ArrayAdapter<Member> implements SectionIndexe
         }
 
         // A non-empty remark takes precedence over the nickname.
-        if ((map.getRemarks() != null) && !map.getRemarks().equals("")) {
-            viewHolder.mainTextViewTitle.setText(map.getRemarks());
+        if ((member.getRemarks() != null) && !member.getRemarks().equals("")) {
+            viewHolder.mainTextViewTitle.setText(member.getRemarks());
         } else {
-            viewHolder.mainTextViewTitle.setText(map.getNickName());
+            viewHolder.mainTextViewTitle.setText(member.getNickName());
         }
 
-        mImageLoader.setBackgroup(map.getAvatar(), viewHolder.mainImageView);
+        mImageLoader.setBackgroup(member.getAvatar(), viewHolder.mainImageView);
 
         char curFirst = ' ';
         char preFirst = ' ';
@@ -133,14 +133,14 @@ public class FriendAdapter extends ArrayAdapter<Member> implements SectionIndexe
         // blank.
         try {
             preFirst = (position - 1) >= 0 ? listdata.get(position - 1).getPinyin().charAt(0) : ' ';
-            curFirst = map.getPinyin().charAt(0);
+            curFirst = member.getPinyin().charAt(0);
         } catch (Exception e) {
             // missing or empty pinyin: keep the blank initials
         }
         if (curFirst != preFirst) {
             // The whole pinyin must be letters. For example, "li" shows "l" as given, while "li2"
             // or "li si" shows "#".
-            if (isLetter(map.getPinyin())) {
+            if (isLetter(member.getPinyin())) {
                 viewHolder.firstCharHint.setVisibility(View.VISIBLE);
                 viewHolder.firstCharHint.setText(String.valueOf(curFirst));
             } else {
