@@ -516,8 +516,7 @@ public class ProfileFragment extends Fragment implements OnClickListener {
 		Intent intent = new Intent(getActivity(), WebViewActivity.class);
 		Bundle bundles = new Bundle();
 		bundles.putString("type", type);
-		bundles.putString("url", new StringBuilder(String.valueOf(Api.ORDER_URL))
-				.append("?native=1").toString());
+		bundles.putString("url", Api.ORDER_URL + "?native=1");
 		intent.putExtras(bundles);
 		startActivity(intent);
 	}
