@@ -13,7 +13,7 @@ public class DbConfig {
 	private final String DB_NAME = "config";
 
 	public DbConfig(Context context) {
-		preferences = context.getSharedPreferences(DB_NAME, 0);
+		preferences = context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

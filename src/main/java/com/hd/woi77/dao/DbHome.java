@@ -37,7 +37,7 @@ public class DbHome {
 	}
 
 	public ArrayList<Goods> getGoodsList() {
-		SharedPreferences preferences = context.getSharedPreferences(TAG, 0);
+		SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		String json=null;
 		ArrayList<Goods> lstGoods = null;
 		try{
@@ -52,7 +52,7 @@ public class DbHome {
 	}
 	
 	public ArrayList<Banner> getBanners() {
-		SharedPreferences preferences = context.getSharedPreferences(TAG, 0);
+		SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		String json=null;
 		ArrayList<Banner> lstBanner = null;
 		try{
@@ -67,7 +67,7 @@ public class DbHome {
 	}
 	
 	public void updateGoodsList(ArrayList<Goods> lstGoods) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_GOODS_LIST);
 		Type listType = new TypeToken<ArrayList<Goods>>() {}.getType(); 
@@ -78,7 +78,7 @@ public class DbHome {
 	}
 	
 	public void updateBannerList(ArrayList<Banner> lstBanner) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_BANNER_LIST);
 		Type listType = new TypeToken<ArrayList<Banner>>() {}.getType(); 
@@ -89,7 +89,7 @@ public class DbHome {
 	}
 	
 	public ArrayList<Merchant> getMerchantList() {
-		SharedPreferences preferences = context.getSharedPreferences(TAG, 0);
+		SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		ArrayList<Merchant> lstMerchant = new ArrayList<Merchant>();
 		String data = preferences.getString(KEY_MERCHANT_LIST_XML, null);
 		if(data != null){
@@ -139,7 +139,7 @@ public class DbHome {
 	}
 	
 	public void updateMerchantList(String xml) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_MERCHANT_LIST_XML);
 		editor.putString(KEY_MERCHANT_LIST_XML, xml);
@@ -147,7 +147,7 @@ public class DbHome {
 	}
 	
 	public void delete(){
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.clear();
 		editor.commit();

@@ -13,7 +13,7 @@ public class DbIsPlayIn {
 	private final String DB_NAME="open3g";
 
 	public DbIsPlayIn(Context context){
-		preferences = context.getSharedPreferences(DB_NAME, 0);
+		preferences = context.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
 	}
 
 	public boolean getSetState() {

@@ -23,23 +23,23 @@ public class DbLocation {
 	}
 
 	public String getLongitude() {
-		return (context.getSharedPreferences(TAG, 0)).getString(KEY_LNG, null);
+		return (context.getSharedPreferences(TAG, Context.MODE_PRIVATE)).getString(KEY_LNG, null);
 	}
 	
 	public String getLatitude() {
-		return (context.getSharedPreferences(TAG, 0)).getString(KEY_LAT, null);
+		return (context.getSharedPreferences(TAG, Context.MODE_PRIVATE)).getString(KEY_LAT, null);
 	}
 	
 	public String getCity() {
-		return (context.getSharedPreferences(TAG, 0)).getString(KEY_CITY,null);
+		return (context.getSharedPreferences(TAG, Context.MODE_PRIVATE)).getString(KEY_CITY,null);
 	}
 	
 	public String getAddress() {
-		return (context.getSharedPreferences(TAG, 0)).getString(KEY_ADDRESS, null);
+		return (context.getSharedPreferences(TAG, Context.MODE_PRIVATE)).getString(KEY_ADDRESS, null);
 	}
 
 	public void update(String city, String address,String lng,String lat,String lngX,String latX) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_CITY);
 		editor.remove(KEY_ADDRESS);
@@ -57,7 +57,7 @@ public class DbLocation {
 	}
 	
 	public void updateLocation(String lng,String lat) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_LNG);
 		editor.remove(KEY_LAT);
@@ -67,7 +67,7 @@ public class DbLocation {
 	}
 	
 	public void updateLongitude(String lng) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_LNG);
 		editor.putString(KEY_LNG, lng);
@@ -75,7 +75,7 @@ public class DbLocation {
 	}
 	
 	public void updateLatitude(String lat) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_LAT);
 		editor.putString(KEY_LAT, lat);
@@ -83,7 +83,7 @@ public class DbLocation {
 	}
 	
 	public void updateLocationX(String lng,String lat) {
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.remove(KEY_LNG_X);
 		editor.remove(KEY_LAT_X);
@@ -93,7 +93,7 @@ public class DbLocation {
 	}
 	
 	public void delete(){
-		SharedPreferences sharedata = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedata = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.clear();
 		editor.commit();

@@ -23,7 +23,7 @@ public class DbMember {
 	}
 
 	public Member getMember() {
-		SharedPreferences preferences = context.getSharedPreferences("member", 0);
+		SharedPreferences preferences = context.getSharedPreferences("member", Context.MODE_PRIVATE);
 		Member member = null;
 		if(preferences.getLong("id", 0) != 0 && preferences.getString("userName", null) != null && preferences.getString("password", null) != null){
 			member = new Member();
@@ -47,7 +47,7 @@ public class DbMember {
 	}
 
 	public void update(Member member) {
-		SharedPreferences sharedata = context.getSharedPreferences("member", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("member", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.clear();
 		editor.putLong("id", member.getId()==null?0:member.getId());
@@ -69,7 +69,7 @@ public class DbMember {
 	}
 
 	public void delete() {
-		SharedPreferences sharedata = context.getSharedPreferences("member", 0);
+		SharedPreferences sharedata = context.getSharedPreferences("member", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedata.edit(); 
 		editor.clear();
 		editor.commit();
