@@ -432,7 +432,7 @@ public class IMChatService extends Service {
 				IMMsgDataHelper db = new IMMsgDataHelper(getApplicationContext());
 				
 				db.insert(message,
-						0,1);
+						IMMsgDataHelper.TYPE_FROM,1);
 
 				final int icon = R.drawable.ic_launcher;
 				final String contentTitle = "系统消息";
@@ -534,7 +534,7 @@ public class IMChatService extends Service {
 				LogUtil.d("插入消息："+message.getBody());
 				IMMsgDataHelper db = new IMMsgDataHelper(getApplicationContext());
 				db.insert(message,
-						0,1);
+						IMMsgDataHelper.TYPE_FROM,1);
 
 				final int icon = R.drawable.ic_launcher;
 				final String contentTitle = "新消息";
@@ -581,7 +581,7 @@ public class IMChatService extends Service {
 			message.setTo(XmppManager.getInstance().getConnection().getUser());
 
 			IMMsgDataHelper db = new IMMsgDataHelper(getApplicationContext());
-			db.insert(message,2,1);
+			db.insert(message,IMMsgDataHelper.TYPE_FROM_IMG,1);
 		}
 	};
 	/**
