@@ -46,7 +46,7 @@ public class IMContactDataHelper extends BaseDataHelper {
         Long id = buddy.getId();
         String username = buddy.getUserName();
         String nickname = buddy.getNickName();
-        String pwdString = buddy.getRemarks();
+        String remarks = buddy.getRemarks();
         int sex = buddy.getSex();
         int sid = sex;
         String email = buddy.getEmail();
@@ -59,7 +59,7 @@ public class IMContactDataHelper extends BaseDataHelper {
         mContentValues.put(IMContactDBInfo.MEMBER_ID, id);
         mContentValues.put(IMContactDBInfo.MEMBER_USRNAME, username);
         mContentValues.put(IMContactDBInfo.MEMBER_NICKNAME, nickname);
-        mContentValues.put(IMContactDBInfo.MEMBER_REMARKS, pwdString);
+        mContentValues.put(IMContactDBInfo.MEMBER_REMARKS, remarks);
         mContentValues.put(IMContactDBInfo.MEMBER_SEX, sid);
         mContentValues.put(IMContactDBInfo.MEMBER_EMAIL, email);
         mContentValues.put(IMContactDBInfo.MEMBER_PHONE, phone);
