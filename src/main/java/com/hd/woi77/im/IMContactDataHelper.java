@@ -48,7 +48,6 @@ public class IMContactDataHelper extends BaseDataHelper {
         String nickname = buddy.getNickName();
         String remarks = buddy.getRemarks();
         int sex = buddy.getSex();
-        int sid = sex;
         String email = buddy.getEmail();
         String phone = buddy.getPhone();
         String avatar = buddy.getAvatar();
@@ -60,7 +59,7 @@ public class IMContactDataHelper extends BaseDataHelper {
         mContentValues.put(IMContactDBInfo.MEMBER_USRNAME, username);
         mContentValues.put(IMContactDBInfo.MEMBER_NICKNAME, nickname);
         mContentValues.put(IMContactDBInfo.MEMBER_REMARKS, remarks);
-        mContentValues.put(IMContactDBInfo.MEMBER_SEX, sid);
+        mContentValues.put(IMContactDBInfo.MEMBER_SEX, sex);
         mContentValues.put(IMContactDBInfo.MEMBER_EMAIL, email);
         mContentValues.put(IMContactDBInfo.MEMBER_PHONE, phone);
         mContentValues.put(IMContactDBInfo.MEMBER_AVATAR, avatar);
