@@ -123,16 +123,16 @@ public class DbHome {
 				String telephone=map.get("telephone");
 				String userName=map.get("userName");
 				
-				Merchant checkIn=new Merchant();
-				checkIn.setUserName(userName);
-				checkIn.setMerchantid(Long.valueOf(id));
-				checkIn.setMerchantname(name);
-				checkIn.setAddress(address);
-				checkIn.setPicture(Api.ORDER_URL + picture);
-				checkIn.setLongitude(Double.valueOf(longitude));
-				checkIn.setLatgitude(Double.valueOf(latgitude));
-				checkIn.setTelephone(telephone);
-				lstMerchant.add(checkIn);
+				Merchant merchant=new Merchant();
+				merchant.setUserName(userName);
+				merchant.setMerchantid(Long.valueOf(id));
+				merchant.setMerchantname(name);
+				merchant.setAddress(address);
+				merchant.setPicture(Api.ORDER_URL + picture);
+				merchant.setLongitude(Double.valueOf(longitude));
+				merchant.setLatgitude(Double.valueOf(latgitude));
+				merchant.setTelephone(telephone);
+				lstMerchant.add(merchant);
 			}
 		}
 		return lstMerchant;
