@@ -56,7 +56,7 @@ public class WebViewUtil {
 			return json.toString();
 		}
 		Member m = MainApplication.getInstance().getMember();
-		SharedPreferences sp = context.getSharedPreferences("nochange", 0);
+		SharedPreferences sp = context.getSharedPreferences("nochange", Context.MODE_PRIVATE);
 		LogUtil.v("custId");
 		try {
 			if("5".equals(of.type)&&of.business!=null)
