@@ -12,7 +12,7 @@ public class MyHashMap<Key, Value> extends HashMap<String, String> {
   @Override
   public String get(Object key) {
     /* 当key不存在时返回空字符串 */
-    return containsKey(key) ? (String)super.get(key) : "";
+    return containsKey(key) ? super.get(key) : "";
   }
 
 }
