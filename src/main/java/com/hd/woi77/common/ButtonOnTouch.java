@@ -17,23 +17,17 @@ public class ButtonOnTouch {
 					return false;
 				}
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					LinearLayout.LayoutParams buttonIntroduceParams = params;
-					buttonIntroduceParams.height = buttonIntroduceParams.height - 10;
-					LinearLayout.LayoutParams buttonIntroduceParams2 = params;
-					buttonIntroduceParams2.width = buttonIntroduceParams2.width - 10;
+					params.height = params.height - 10;
+					params.width = params.width - 10;
 					v.setLayoutParams(params);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					LinearLayout.LayoutParams buttonIntroduceParams = params;
-					buttonIntroduceParams.height = buttonIntroduceParams.height + 10;
-					LinearLayout.LayoutParams buttonIntroduceParams2 = params;
-					buttonIntroduceParams2.width = buttonIntroduceParams2.width + 10;
+					params.height = params.height + 10;
+					params.width = params.width + 10;
 					v.setLayoutParams(params);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-					LinearLayout.LayoutParams buttonIntroduceParams = params;
-					buttonIntroduceParams.height = buttonIntroduceParams.height + 10;
-					LinearLayout.LayoutParams buttonIntroduceParams2 = params;
-					buttonIntroduceParams2.width = buttonIntroduceParams2.width + 10;
+					params.height = params.height + 10;
+					params.width = params.width + 10;
 					v.setLayoutParams(params);
 				}
 				return false;
