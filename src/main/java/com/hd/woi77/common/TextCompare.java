@@ -23,14 +23,14 @@ public class TextCompare implements Comparator<Member> {
 				i = 1;
 			else
 			{
- 				String str1 = "";  
-                String str2 = "";  
+ 				String initial1 = "";  
+                String initial2 = "";  
                 try {  
-                     str1 = o1.getPinyin().toUpperCase().substring(0, 1);  
-                     str2 = o2.getPinyin().toUpperCase().substring(0, 1);  
+                     initial1 = o1.getPinyin().toUpperCase().substring(0, 1);  
+                     initial2 = o2.getPinyin().toUpperCase().substring(0, 1);  
                     } catch (Exception e) {  
                     }
-                i = str1.compareTo(str2);				
+                i = initial1.compareTo(initial2);				
 			}
 
 		}
