@@ -48,29 +48,24 @@ public class HttpConnectionUtils {
 		this.method=method;
 		this.url=url;
 		this.entity=entity;
-		String datas=send(code);
-		return datas;
+		return send(code);
 
 	}
 	
 	public String get(final String url,final String code){
-		String datas=create(GET,url,null,code);
-		return datas;
+		return create(GET,url,null,code);
 	}
 	
 	public String post(final String url,final HttpEntity entity,final String code){
-		String datas=create(POST,url,entity,code);
-		return datas;
+		return create(POST,url,entity,code);
 	}
 	
 	public String put(final String url,final HttpEntity entity,final String code){
-		String datas=create(PUT,url,entity,code);
-		return datas;
+		return create(PUT,url,entity,code);
 	}
 	
 	public String delete(final String url,final String code){
-		String datas=create(DELETE,url,null,code);
-		return datas;
+		return create(DELETE,url,null,code);
 	}
 	
 	public synchronized Bitmap bitmap(final String url,final String code) {
@@ -137,8 +132,7 @@ public class HttpConnectionUtils {
 	private Bitmap processBitmapEntity(HttpEntity entity) throws IOException {
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 				entity);
-		Bitmap bm = BitmapFactory.decodeStream(bufHttpEntity.getContent());
-		return bm;
+		return BitmapFactory.decodeStream(bufHttpEntity.getContent());
 	}
 
 
