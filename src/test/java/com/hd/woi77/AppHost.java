@@ -14,12 +14,15 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -41,11 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -53,7 +59,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Android 的一小部分, 在 Robolectric 上像设备那样运行应用: 启动 manifest 的 launcher, 主线程 looper 随真实时间推进,
  * 应用 startActivity / startService / stopService / finish 的组件由它创建、切换生命周期、销毁, singleTask 的
  * Activity 收到 onNewIntent, startActivityForResult 的结果交回启动者; 闹钟到时发出它的 PendingIntent;
- * ActivityManager 报告栈顶的 Activity. MainActivity 从不销毁 (它的 onDestroy 调 System.exit).
+ * ActivityManager 报告栈顶的 Activity; WebView 加载页面时它的 WebViewClient 收到 onPageStarted 和 onPageFinished.
+ * MainActivity 从不销毁 (它的 onDestroy 调 System.exit).
  */
 public class AppHost {
 
@@ -64,6 +71,31 @@ public class AppHost {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** WebView 像设备那样在主线程通知它的 WebViewClient 页面开始、结束加载 (javascript: 只在当前页里执行) */
+	@Implements(WebView.class)
+	public static class PageWebView extends ShadowWebView {
+		@RealObject
+		private WebView web;
+
+		@Override
+		@Implementation
+		protected void loadUrl(final String url, Map<String, String> headers) {
+			super.loadUrl(url, headers);
+			if (url.startsWith("javascript:")) {
+				return;
+			}
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					WebViewClient client = getWebViewClient();
+					if (client != null) {
+						client.onPageStarted(web, url, null);
+						client.onPageFinished(web, url);
+					}
+				}
+			});
+		}
 	}
 
 	public final Application app = RuntimeEnvironment.getApplication();

@@ -84,7 +84,8 @@ public class WebTest extends AppTest {
 		assertEquals("24.439", j.getString("latitude"));
 		// 页面里的链接打开了别的网站: 它拿不到会员资料
 		MainApplication.getInstance().setMember(m);
-		shadowOf(wv).getWebViewClient().onPageStarted(wv, "http://www.other.example/", null);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.other.example/");
+		host.run(100);
 		assertEquals("{}", js("getcustId"));
 	}
 
@@ -199,8 +200,6 @@ public class WebTest extends AppTest {
 		web = host.start(goodsid == null ? intent : intent.putExtra("goodsid", goodsid));
 		host.run(200);
 		wv = (WebView) web.findViewById(R.id.webview);
-		// 页面开始加载 (Android 的 WebView 通知它的 WebViewClient)
-		shadowOf(wv).getWebViewClient().onPageStarted(wv, shadowOf(wv).getLastLoadedUrl(), null);
 	}
 
 	/** 页面在 JS 线程上调用 android.name(), 然后主线程走一会 */
